@@ -1,0 +1,11 @@
+package com.app.gounanzhen.holder;
+
+public class FlagHolder {
+    private boolean flag;
+    public FlagHolder(boolean flag) {
+       this.flag = flag;
+    }
+    public boolean getFlag() {
+        return flag;
+    }
+}

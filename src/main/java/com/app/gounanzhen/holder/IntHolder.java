@@ -1,0 +1,6 @@
+package com.app.gounanzhen.holder;
+
+public class IntHolder {
+    public int value;
+    public IntHolder(int i) {value = i;}
+}
