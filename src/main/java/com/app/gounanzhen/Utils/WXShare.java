@@ -75,7 +75,7 @@ public class WXShare {
         // The thumbnail loads asynchronously, so this method returns before the request is sent,
         // and nothing is sent at all if loading fails.
         ImageLoader imageLoader = new ImageLoader();
-        imageLoader.loadBitmap(shareInfo.title, new ImageLoader.ImageLoadCallback() {
+        imageLoader.loadBitmap(shareInfo.imageUrl, new ImageLoader.ImageLoadCallback() {
             @Override
             public void onLoaded(final Bitmap bitmap) {
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -83,10 +83,10 @@ public class WXShare {
                     public void run() {
                         // 初始化一个 WXWebpageObject 对象,填写url
                         WXWebpageObject webpage = new WXWebpageObject();
-                        webpage.webpageUrl = shareInfo.imageUrl;
+                        webpage.webpageUrl = shareInfo.shareUrl;
                         WXMediaMessage msg = new WXMediaMessage(webpage);
-                        msg.title = shareInfo.content;
-                        msg.description = shareInfo.shareUrl;
+                        msg.title = shareInfo.title;
+                        msg.description = shareInfo.content;
                         msg.setThumbImage(bitmap);
                         SendMessageToWX.Req req = new SendMessageToWX.Req();
                         req.transaction = "webpage";

@@ -75,7 +75,7 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
 
     private void initViews() {
         statusBar = ImmersionBar.with(this);
-        statusBar.a().a(true).b();
+        statusBar.transparentStatusBar().statusBarDarkFont(true).init();
         initWebView();
 
         LinearLayout linearLayout = findViewById(R.id.statusBarView);
@@ -216,7 +216,7 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
 
                 Charset charset = Charset.forName("utf-8");
                 if (response.body().contentType() != null) {
-                    String body = buffer.r().a(charset);
+                    String body = buffer.clone().readString(charset);
 
                     try {
                         JSONObject bodyObject = new JSONObject(body);
@@ -289,7 +289,7 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
 
                 Charset charset = Charset.forName("utf-8");
                 if (response.body().contentType() != null) {
-                    String body = buffer.r().a(charset);
+                    String body = buffer.clone().readString(charset);
 
                     try {
                         JSONObject bodyObject = new JSONObject(body);
@@ -299,10 +299,10 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
                                     JSONObject data = bodyObject.getJSONObject("data");
                                     if (data != null && data.length() > 0) {
                                         if (data.has("articleDetail")) {
-                                            article.url = data.getString("articleDetail");
+                                            article.shareUrl = data.getString("articleDetail");
                                         }
                                         if (data.has("subTitle")) {
-                                            article.subTitle = data.getString("subTitle");
+                                            article.content = data.getString("subTitle");
                                         }
                                         if (data.has("title")) {
                                             article.title = data.getString("title");
@@ -314,7 +314,7 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
                                             }
                                         }
                                         if (data.has("shareQr")) {
-                                            article.shareQr = data.getString("shareQr");
+                                            article.thumbUrl = data.getString("shareQr");
                                         }
 
                                         if (shareDialog == null) {
@@ -348,7 +348,7 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
         Intent intent = new Intent();
         intent.putExtra("picUrl", banner);
         intent.putExtra("title", title);
-        intent.putExtra("shareQr", article.shareQr);
+        intent.putExtra("shareQr", article.thumbUrl);
         intent.setClass(this, Activity_ArticleShare.class);
         startActivity(intent);
     }
@@ -388,7 +388,7 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
     protected void onDestroy() {
         super.onDestroy();
         if (statusBar != null) {
-            statusBar.c();
+            statusBar.destroy();
         }
     }
 

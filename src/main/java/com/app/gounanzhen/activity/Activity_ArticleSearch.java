@@ -35,7 +35,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.DefaultRefreshFooterCreator;
 import com.scwang.smartrefresh.layout.api.RefreshFooter;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.b.b_2;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class Activity_ArticleSearch extends SupportActivity {
      */
     private void initViews() {
         immersionBar = ImmersionBar.with(this);
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
 
         LinearLayout statusBar = (LinearLayout)this.findViewById(R.id.statusBarView);
@@ -145,7 +145,7 @@ public class Activity_ArticleSearch extends SupportActivity {
 
         recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new ArticleAdapter(this,articles);
@@ -171,23 +171,23 @@ public class Activity_ArticleSearch extends SupportActivity {
         });
 
         refreshLayout = (RefreshLayout)this.findViewById(R.id.refreshLayout);
-        refreshLayout.m(false);
-        refreshLayout.i(false);
-        refreshLayout.j(false);
-        refreshLayout.l(false);
-        refreshLayout.k(false);
+        refreshLayout.setEnableScrollContentWhenRefreshed(false);
+        refreshLayout.setEnableAutoLoadMore(false);
+        refreshLayout.setEnableOverScrollBounce(false);
+        refreshLayout.setEnableScrollContentWhenLoaded(false);
+        refreshLayout.setEnablePureScrollMode(false);
         SmartRefreshLayout.setDefaultRefreshFooterCreator(new DefaultRefreshFooterCreator() {
             @Override
             public RefreshFooter createRefreshFooter(Context context, RefreshLayout layout) {
-                return new ClassicsFooter(context).b(20.0F).a(14.0F);
+                return new ClassicsFooter(context).setDrawableMarginRight(20.0F).setTextSizeTitle(14.0F);
             }
         });
-        refreshLayout.b(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(RefreshLayout refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 // The footer is closed after 1000 ms whether or not a request goes out. Once
                 // lastPage is set, pulling up only shows and hides the footer.
-                refreshLayout.d(1000);
+                refreshLayout.finishLoadMore(1000);
                 if(!lastPage) {
                     requestSearch();
                 }
@@ -251,7 +251,7 @@ public class Activity_ArticleSearch extends SupportActivity {
         bodyMap.put("keywords",keywordList);
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        String bodyJson = gsonBuilder.a().create().toJson(bodyMap);
+        String bodyJson = gsonBuilder.enableComplexMapKeySerialization().create().toJson(bodyMap);
 
         Call<ResponseBody> call = searchApi.searchDetail(headerMap,RequestBody.create(MediaType.parse("application/json;charset=UTF-8"),bodyJson));
         // Every path dismisses the dialog first, so it never stays up after a reply or a failure.
@@ -411,7 +411,7 @@ public class Activity_ArticleSearch extends SupportActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(immersionBar !=null){
-            immersionBar.c();
+            immersionBar.destroy();
         }
     }
 

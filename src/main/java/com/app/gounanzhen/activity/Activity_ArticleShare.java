@@ -38,7 +38,7 @@ public class Activity_ArticleShare extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_articleshare);
         immersionBar = ImmersionBar.with(this);
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
         LinearLayout statusBar = (LinearLayout)this.findViewById(R.id.statusBarView);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, AppConfig.statusBarHeight);
@@ -134,7 +134,7 @@ public class Activity_ArticleShare extends Activity {
         super.onDestroy();
         // The bar is released when the activity is destroyed.
         if(immersionBar !=null){
-            immersionBar.c();
+            immersionBar.destroy();
         }
     }
 }

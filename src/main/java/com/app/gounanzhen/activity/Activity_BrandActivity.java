@@ -58,13 +58,13 @@ public class Activity_BrandActivity extends SupportActivity {
         if (list != null) {
             int insertStartPosition = brandList.size();
             brandList.addAll(list);
-            adapter.a(insertStartPosition, list.size());
+            adapter.notifyItemRangeInserted(insertStartPosition, list.size());
         }
     }
 
     private void initViews() {
         immersionBar = ImmersionBar.with(this);
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
         LinearLayout statusBarView = (LinearLayout) findViewById(R.id.statusBarView);
         statusBarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppConfig.statusBarHeight));
 
@@ -78,7 +78,7 @@ public class Activity_BrandActivity extends SupportActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.b(OrientationHelper.VERTICAL);
+        manager.setOrientation(OrientationHelper.VERTICAL);
         recyclerView.setLayoutManager(manager);
         adapter = new BrandActivityAdapter(this, brandList);
         recyclerView.setAdapter(adapter);
@@ -118,7 +118,7 @@ public class Activity_BrandActivity extends SupportActivity {
 
     private void loadBrands() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("")
+                .baseUrl("http://www.app-server.example/api/")
                 .build();
 
         BrandActivityApi api = retrofit.create(BrandActivityApi.class);
@@ -213,13 +213,13 @@ public class Activity_BrandActivity extends SupportActivity {
                                                             }
                                                             if (itemObject.has("createTime")) {
                                                                 item.createTime = itemObject.getString("createTime");
-                                                                item.createDate = CommonUtils.formatDate(Long.valueOf(item.createTime), "");
-                                                                item.startTime = CommonUtils.formatDate(Long.valueOf(item.createTime), "");
+                                                                item.createDate = CommonUtils.formatDate(Long.valueOf(item.createTime), "yyyy-MM-dd");
+                                                                item.startTime = CommonUtils.formatDate(Long.valueOf(item.createTime), "yyyy-MM-dd");
                                                             }
                                                             if (itemObject.has("invalidTime")) {
                                                                 item.invalidTime = itemObject.getString("invalidTime");
-                                                                item.invalidDate = CommonUtils.formatDate(Long.valueOf(item.invalidTime), "");
-                                                                item.endTime = CommonUtils.formatDate(Long.valueOf(item.invalidTime), "");
+                                                                item.invalidDate = CommonUtils.formatDate(Long.valueOf(item.invalidTime), "yyyy-MM-dd");
+                                                                item.endTime = CommonUtils.formatDate(Long.valueOf(item.invalidTime), "yyyy-MM-dd");
                                                             }
                                                             if (itemObject.has("activityType")) {
                                                                 item.activityType = itemObject.getString("activityType");
@@ -241,12 +241,12 @@ public class Activity_BrandActivity extends SupportActivity {
                                                             }
 
                                                             // Mark the item's state by comparing its create and invalid dates with the server's flush time
-                                                            String createDateString = CommonUtils.formatDate(Long.valueOf(item.createTime), "");
-                                                            String currentDateString = CommonUtils.formatDate(Long.valueOf(flushTimeStr), "");
+                                                            String createDateString = CommonUtils.formatDate(Long.valueOf(item.createTime), "yyyy-MM-dd");
+                                                            String currentDateString = CommonUtils.formatDate(Long.valueOf(flushTimeStr), "yyyy-MM-dd");
                                                             if (!CommonUtils.isVersionAtLeast(createDateString, currentDateString)) {
                                                                 item.status = 1;
                                                             } else {
-                                                                String endDateString = CommonUtils.formatDate(Long.valueOf(item.invalidTime), "");
+                                                                String endDateString = CommonUtils.formatDate(Long.valueOf(item.invalidTime), "yyyy-MM-dd");
                                                                 if (CommonUtils.isVersionAtLeast(endDateString, currentDateString)) {
                                                                     item.status = 2;
                                                                 }
@@ -295,7 +295,7 @@ public class Activity_BrandActivity extends SupportActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null) {
-            immersionBar.c();
+            immersionBar.destroy();
         }
     }
 

@@ -18,12 +18,12 @@ public class Activity_BrandActivityDetail extends SupportActivity {
     BrandActivityInfo brandDetail;
 
     @Override
-    public void g() {
-        super.g();
+    public void onBackPressedSupport() {
+        super.onBackPressedSupport();
     }
 
     @Override
-    public FragmentAnimator h() {
+    public FragmentAnimator onCreateFragmentAnimator() {
         return new DefaultHorizontalAnimator();
     }
 
@@ -87,7 +87,7 @@ public class Activity_BrandActivityDetail extends SupportActivity {
         }
 
         immersionBar = ImmersionBar.with(this);
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
         ImageButton backButton = (ImageButton) findViewById(R.id.back_bt);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -98,10 +98,10 @@ public class Activity_BrandActivityDetail extends SupportActivity {
         });
 
         if (brandDetail != null) {
-            ContainerFragment_BrandDetail fragment = a(ContainerFragment_BrandDetail.class);
+            ContainerFragment_BrandDetail fragment = findFragment(ContainerFragment_BrandDetail.class);
             if (fragment == null) {
                 fragment = ContainerFragment_BrandDetail.newInstance(brandDetail);
-                a(R.id.container, fragment);
+                loadRootFragment(R.id.container, fragment);
             }
         }
     }
@@ -110,7 +110,7 @@ public class Activity_BrandActivityDetail extends SupportActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null) {
-            immersionBar.c();
+            immersionBar.destroy();
         }
     }
 }

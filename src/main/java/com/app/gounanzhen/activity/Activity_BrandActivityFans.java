@@ -28,8 +28,8 @@ import com.app.gounanzhen.adapter.Model.TextTriple;
 import com.app.gounanzhen.base.AppConfig;
 import com.gyf.barlibrary.ImmersionBar;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class Activity_BrandActivityFans extends SupportActivity {
 
     private RecyclerView recyclerView;
     private TextView fansCountView;
-    private j refreshLayout;
+    private RefreshLayout refreshLayout;
     private int page;
     private boolean allLoaded;
     private BrandFansAdapter fansAdapter;
@@ -72,7 +72,7 @@ public class Activity_BrandActivityFans extends SupportActivity {
         if (list != null) {
             int insertStartPosition = fansList.size();
             fansList.addAll(list);
-            fansAdapter.a(insertStartPosition, list.size());
+            fansAdapter.notifyItemRangeInserted(insertStartPosition, list.size());
 
             if (fansList.size() >= fansCount) {
                 allLoaded = true;
@@ -82,7 +82,7 @@ public class Activity_BrandActivityFans extends SupportActivity {
 
     private void initViews() {
         immersionBar = ImmersionBar.with(this);
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
         LinearLayout statusBarView = (LinearLayout) findViewById(R.id.statusBarView);
         statusBarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppConfig.statusBarHeight));
 
@@ -98,7 +98,7 @@ public class Activity_BrandActivityFans extends SupportActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.b(OrientationHelper.VERTICAL);
+        manager.setOrientation(OrientationHelper.VERTICAL);
         recyclerView.setLayoutManager(manager);
         fansAdapter = new BrandFansAdapter(this, fansList);
         recyclerView.setAdapter(fansAdapter);
@@ -109,24 +109,24 @@ public class Activity_BrandActivityFans extends SupportActivity {
             }
         });
 
-        refreshLayout = (j) findViewById(R.id.refreshLayout);
-        refreshLayout.m(false);
-        refreshLayout.i(false);
-        refreshLayout.j(false);
-        refreshLayout.l(false);
-        refreshLayout.k(false);
-        SmartRefreshLayout.setDefaultRefreshFooterCreator(new com.scwang.smartrefresh.layout.a.a_2() {
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout.setEnableScrollContentWhenRefreshed(false);
+        refreshLayout.setEnableAutoLoadMore(false);
+        refreshLayout.setEnableOverScrollBounce(false);
+        refreshLayout.setEnableScrollContentWhenLoaded(false);
+        refreshLayout.setEnablePureScrollMode(false);
+        SmartRefreshLayout.setDefaultRefreshFooterCreator(new com.scwang.smartrefresh.layout.api.DefaultRefreshFooterCreator() {
             @Override
-            public f a(Context context, j layout) {
+            public RefreshFooter createRefreshFooter(Context context, RefreshLayout layout) {
                 //指定为经典Footer
-                return new ClassicsFooter(context).b(20.0F).a(14.0F);
+                return new ClassicsFooter(context).setDrawableMarginRight(20.0F).setTextSizeTitle(14.0F);
             }
         });
 
-        refreshLayout.b(new com.scwang.smartrefresh.layout.b.b_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(j refreshLayout) {
-                refreshLayout.d(1000);
+            public void onLoadMore(RefreshLayout refreshLayout) {
+                refreshLayout.finishLoadMore(1000);
                 if (!allLoaded) loadFans();
             }
         });
@@ -147,7 +147,7 @@ public class Activity_BrandActivityFans extends SupportActivity {
         }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("")
+                .baseUrl("http://www.brand.example/baozitou/")
                 .build();
 
         FansActivityApi api = retrofit.create(FansActivityApi.class);
@@ -222,7 +222,7 @@ public class Activity_BrandActivityFans extends SupportActivity {
 
                                                 if (userInfoObj.has("attend_activity_time")) {
                                                     fans.first = userInfoObj.getString("attend_activity_time");
-                                                    fans.first = CommonUtils.formatDate(Long.valueOf(fans.first), "");
+                                                    fans.first = CommonUtils.formatDate(Long.valueOf(fans.first), "yyyy-MM-dd");
                                                 }
 
                                                 list.add(fans);
@@ -273,7 +273,7 @@ public class Activity_BrandActivityFans extends SupportActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null) {
-            immersionBar.c();
+            immersionBar.destroy();
         }
     }
 

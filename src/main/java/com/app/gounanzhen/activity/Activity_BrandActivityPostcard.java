@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.l;
-import b.m;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import com.app.gounanzhen.R;
 import com.app.gounanzhen.Utils.WXShare;
@@ -35,10 +35,10 @@ import java.util.Map;
 
 import me.yokeyword.fragmentation.SupportActivity;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
-import okio.c;
-import okio.e;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import org.json.JSONObject;
 
@@ -58,8 +58,8 @@ public class Activity_BrandActivityPostcard extends SupportActivity {
         {
             // The status bar spacer height is taken from AppConfig.statusBarHeight, which must be
             // filled in before this screen opens.
-            immersionBar = ImmersionBar.a(this);
-            immersionBar.a().a(true).b();
+            immersionBar = ImmersionBar.with(this);
+            immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.statusBarView);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppConfig.statusBarHeight);
@@ -180,10 +180,10 @@ public class Activity_BrandActivityPostcard extends SupportActivity {
 
     // 从服务器上个人的明信片的二维码的地址
     private void loadPostcardData(){
-        BrandDetail_Postcard_Fragment.PostcardApi api = new m.a_2()
-                .a("http://www.shop.example/api/")
-                .a()
-                .a(BrandDetail_Postcard_Fragment.PostcardApi.class);
+        BrandDetail_Postcard_Fragment.PostcardApi api = new Retrofit.Builder()
+                .baseUrl("http://www.shop.example/api/")
+                .build()
+                .create(BrandDetail_Postcard_Fragment.PostcardApi.class);
 
         Map<String, String> headers = new HashMap<>();
         headers.put("version", "2.6.4");
@@ -192,32 +192,32 @@ public class Activity_BrandActivityPostcard extends SupportActivity {
         Map<String, Object> bodys = new HashMap<>();
         bodys.put("symbol", brandTag);
         bodys.put("uuid", articleId);
-        b.b_2<ab> call = api.getActivityQr(headers, bodys);
+        retrofit2.Call<ResponseBody> call = api.getActivityQr(headers, bodys);
 
-        call.a(new b.d<ab>() {
+        call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void a(b.b_2<ab> call, l<ab> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                 // A null body leads to the generic error toast; a failed transport goes to the
                 // other callback, which only prints the stack trace.
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(Activity_BrandActivityPostcard.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                 } else {
-                    e source = response.a().c();
+                    BufferedSource source = response.body().source();
                     try {
                         // Requests the whole body into the source buffer before reading; an
                         // IOException is only printed, and whatever was buffered is still read
                         // below.
-                        source.b(Long.MAX_VALUE);
+                        source.request(Long.MAX_VALUE);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    c buffer = source.c();
+                    Buffer buffer = source.buffer();
                     Charset UTF8 = Charset.forName("utf-8");
 
-                    if (response.a().a() != null) {
+                    if (response.body().contentType() != null) {
                         // The buffer is cloned before decoding, so the body read here does not
                         // drain the source's own buffer.
-                        String result = buffer.r().a(UTF8);
+                        String result = buffer.clone().readString(UTF8);
 
                         try {
                             JSONObject jsonObject = new JSONObject(result);
@@ -262,7 +262,7 @@ public class Activity_BrandActivityPostcard extends SupportActivity {
             }
 
             @Override
-            public void a(b.b_2<ab> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
             }
         });
@@ -303,7 +303,7 @@ public class Activity_BrandActivityPostcard extends SupportActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null)
-            immersionBar.c();
+            immersionBar.destroy();
     }
 
     @Override

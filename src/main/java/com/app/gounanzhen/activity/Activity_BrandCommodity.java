@@ -18,9 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.j;
-import b.a.o;
-import b.m;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.Retrofit;
 
 import com.alibaba.baichuan.android.trade.AlibcTrade;
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeCallback;
@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
 public class Activity_BrandCommodity extends Activity implements PostShareDialog.PostShareListener {
 
     //沉浸式
-    private com.gyf.barlibrary.d immersionBar;
+    private com.gyf.barlibrary.ImmersionBar immersionBar;
     private ConvenientBanner banner;
     private TextView titleView, nowPriceView,priceTypeView,lastPriceView,shareGainView,sharePriceView,ticketText;
     private TextView shareGainTipsView;
@@ -94,8 +94,8 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
      */
     private void initViews(){
         //透明状态栏
-        immersionBar = com.gyf.barlibrary.d.a(this);
-        immersionBar.a().a(true).b();
+        immersionBar = com.gyf.barlibrary.ImmersionBar.with(this);
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
         LinearLayout statusBarView=(LinearLayout) findViewById(R.id.statusBarView);
         // The placeholder view takes the recorded status bar height, so content starts below the
@@ -165,10 +165,10 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         shareGainTipsView=(TextView)findViewById(R.id.shareGainTips);
         // The share tip text comes from remote config when present. Otherwise the layout's own
         // text stays.
-        if(AppConfig.config!=null){
-            if(AppConfig.config.has("postTips")){
+        if(AppConfig.extendParamJson!=null){
+            if(AppConfig.extendParamJson.has("postTips")){
                 try {
-                    String realPostTips=AppConfig.config.getString("postTips");
+                    String realPostTips=AppConfig.extendParamJson.getString("postTips");
                     shareGainTipsView.setText(realPostTips+" ¥");
                 }catch (Exception e){
 
@@ -207,28 +207,28 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
             }
 
             //设置图片加载器
-            banner.a(new com.bigkoo.convenientbanner.c.a() {
+            banner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
                 @Override
-                public BannerImageHolder b(View itemView) {
+                public BannerImageHolder createHolder(View itemView) {
                     return new BannerImageHolder(itemView, null);
                 }
 
                 @Override
-                public int a() {
+                public int getLayoutId() {
                     return R.layout.item_networkimage;
                 }
             },networkImages)
                     //设置指示器是否可见
-                    .a(true)
+                    .setPointViewVisible(true)
                     //设置指示器圆点
-                    .a(new int[]{R.mipmap.pagein_off, R.mipmap.pagein_on})
+                    .setPageIndicator(new int[]{R.mipmap.pagein_off, R.mipmap.pagein_on})
                     //设置指示器位置（左、中、右）
-                    .a(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
+                    .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
                     //设置点击监听事件
-                    .a(new com.bigkoo.convenientbanner.d.b() {
+                    .setOnItemClickListener(new com.bigkoo.convenientbanner.listener.OnItemClickListener() {
 
                         @Override
-                        public void a(int position) {
+                        public void onItemClick(int position) {
 
                         }
                     })
@@ -347,16 +347,16 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
     }
 
     public interface ShareItemService{
-        @b.a.e
-        @o(a = "search/shareItem")
-        b.b<ab> getShare(@j Map<String, String> headers, @b.a.d Map<String, Object> params);
+        @retrofit2.http.FormUrlEncoded
+        @POST("search/shareItem")
+        retrofit2.Call<ResponseBody> getShare(@HeaderMap Map<String, String> headers, @retrofit2.http.FieldMap Map<String, Object> params);
     }
 
     private void requestShareInfo(){
-        ShareItemService service = new m.a()
-                .a("https://www.shop-api.example/api/")
-                .a()
-                .a(ShareItemService.class);
+        ShareItemService service = new Retrofit.Builder()
+                .baseUrl("https://www.shop-api.example/api/")
+                .build()
+                .create(ShareItemService.class);
         Map<String,String> headers=new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
@@ -368,31 +368,31 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         if(userType!=null&&userType.equalsIgnoreCase("2")) {
             params.put("type",1);
         }
-        service.getShare(headers,params).a(new b.d<ab>() {
+        service.getShare(headers,params).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void a(b.b<ab> call, b.l<ab> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
                 // A null response body shows the generic error and stops. The loading dialog has
                 // already been dismissed above, so every outcome closes it.
-                if(response.a()==null){
+                if(response.body()==null){
                     Toast.makeText(Activity_BrandCommodity.this, R.string.error_msg,Toast.LENGTH_LONG).show();
                     return;
                 }
-                okio.e source =response.a().c();
+                okio.BufferedSource source =response.body().source();
                 try {
-                    source.b(Long.MAX_VALUE);
+                    source.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                okio.c buffer = source.c();
+                okio.Buffer buffer = source.buffer();
                 Charset con = null;
                 con = Charset.forName("utf-8");
                 // The body is decoded as UTF-8 and parsed only when this check is non-null.
                 // Otherwise nothing is shown.
-                if(response.a().a()!=null){
-                    String res= buffer.r().a(con);
+                if(response.body().contentType()!=null){
+                    String res= buffer.clone().readString(con);
                     try {
                         JSONObject jsonRoot=new JSONObject(res);
                         if(jsonRoot.has("success")){
@@ -402,19 +402,19 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                                     if(data!=null&&data.length()>0){
                                         if(data.has("shareUrl")){
                                             // Field mapping as used by the share flow:
-                                            // shareInfo.imageUrl and commodity.shareUrl both take
-                                            // data.shareUrl, shareInfo.shareUrl takes data.desc,
-                                            // shareInfo.content takes the title, and
-                                            // shareInfo.title takes itemPic.
-                                            shareInfo.imageUrl=data.getString("shareUrl");
+                                            // shareInfo.shareUrl and commodity.shareUrl both take
+                                            // data.shareUrl, shareInfo.content takes data.desc,
+                                            // shareInfo.title takes the title, and
+                                            // shareInfo.imageUrl takes itemPic.
+                                            shareInfo.shareUrl=data.getString("shareUrl");
                                             commodity.shareUrl=data.getString("shareUrl");
                                         }
                                         if(data.has("desc")){
-                                            shareInfo.shareUrl=data.getString("desc");
+                                            shareInfo.content=data.getString("desc");
                                         }
 
-                                        shareInfo.content=commodity.title;
-                                        shareInfo.title=commodity.itemPic;
+                                        shareInfo.title=commodity.title;
+                                        shareInfo.imageUrl=commodity.itemPic;
                                         // Type 0 opens Activity_CommodityShare with the updated
                                         // commodity.shareUrl, so this must come after the fields
                                         // above are filled.
@@ -433,7 +433,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                 }
             }
             @Override
-            public void a(b.b<ab> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
@@ -443,16 +443,16 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
     }
 
     public interface TbItemService{
-        @b.a.e
-        @o(a = "search/getTbItemInfo")
-        b.b<ab> getItem(@j Map<String, String> headers, @b.a.d Map<String, Object> params);
+        @retrofit2.http.FormUrlEncoded
+        @POST("search/getTbItemInfo")
+        retrofit2.Call<ResponseBody> getItem(@HeaderMap Map<String, String> headers, @retrofit2.http.FieldMap Map<String, Object> params);
     }
     private void requestTbItem(){
 
-        TbItemService service = new m.a()
-                .a("https://www.shop-api.example/api/")
-                .a()
-                .a(TbItemService.class);
+        TbItemService service = new Retrofit.Builder()
+                .baseUrl("https://www.shop-api.example/api/")
+                .build()
+                .create(TbItemService.class);
         Map<String,String> headers=new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
@@ -460,27 +460,27 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         headers.put("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
         Map<String,Object> params=new HashMap<>();
         params.put("auctionId",auctionId);
-        service.getItem(headers,params).a(new b.d<ab>() {
+        service.getItem(headers,params).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void a(b.b<ab> call, b.l<ab> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
-                if(response.a()==null){
+                if(response.body()==null){
                     Toast.makeText(Activity_BrandCommodity.this, R.string.error_msg,Toast.LENGTH_LONG).show();
                     return;
                 }
-                okio.e source =response.a().c();
+                okio.BufferedSource source =response.body().source();
                 try {
-                    source.b(Long.MAX_VALUE);
+                    source.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                okio.c buffer = source.c();
+                okio.Buffer buffer = source.buffer();
                 Charset con = null;
                 con = Charset.forName("utf-8");
-                if(response.a().a()!=null){
-                    String res= buffer.r().a(con);
+                if(response.body().contentType()!=null){
+                    String res= buffer.clone().readString(con);
                     try {
                         JSONObject jsonRoot=new JSONObject(res);
                         if(jsonRoot.has("success")){
@@ -629,7 +629,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
             }
 
             @Override
-            public void a(b.b<ab> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
@@ -640,17 +640,17 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
 
     }
     public interface JdItemService{
-        @b.a.e
-        @o(a = "search/getJdItemInfo")
-        b.b<ab> getItem(@j Map<String, String> headers, @b.a.d Map<String, Object> params);
+        @retrofit2.http.FormUrlEncoded
+        @POST("search/getJdItemInfo")
+        retrofit2.Call<ResponseBody> getItem(@HeaderMap Map<String, String> headers, @retrofit2.http.FieldMap Map<String, Object> params);
     }
 
     private void requestJdItem(){
 
-        JdItemService service = new m.a()
-                .a("https://www.shop-api.example/api/")
-                .a()
-                .a(JdItemService.class);
+        JdItemService service = new Retrofit.Builder()
+                .baseUrl("https://www.shop-api.example/api/")
+                .build()
+                .create(JdItemService.class);
         Map<String,String> headers=new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
@@ -658,27 +658,27 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         headers.put("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
         Map<String,Object> params=new HashMap<>();
         params.put("auctionId",auctionId);
-        service.getItem(headers,params).a(new b.d<ab>() {
+        service.getItem(headers,params).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void a(b.b<ab> call, b.l<ab> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
-                if(response.a()==null){
+                if(response.body()==null){
                     Toast.makeText(Activity_BrandCommodity.this, R.string.error_msg,Toast.LENGTH_LONG).show();
                     return;
                 }
-                okio.e source =response.a().c();
+                okio.BufferedSource source =response.body().source();
                 try {
-                    source.b(Long.MAX_VALUE);
+                    source.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                okio.c buffer = source.c();
+                okio.Buffer buffer = source.buffer();
                 Charset con = null;
                 con = Charset.forName("utf-8");
-                if(response.a().a()!=null){
-                    String res= buffer.r().a(con);
+                if(response.body().contentType()!=null){
+                    String res= buffer.clone().readString(con);
                     try {
                         JSONObject jsonRoot=new JSONObject(res);
                         if(jsonRoot.has("success")){
@@ -793,7 +793,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
             }
 
             @Override
-            public void a(b.b<ab> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
@@ -804,23 +804,23 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
 
     }
     public interface JfLinkService{
-        @b.a.e
-        @o(a = "pk/jf/getLinkById")
-        b.b<ab> getLink(@j Map<String, String> headers, @b.a.d Map<String, Object> params);
+        @retrofit2.http.FormUrlEncoded
+        @POST("pk/jf/getLinkById")
+        retrofit2.Call<ResponseBody> getLink(@HeaderMap Map<String, String> headers, @retrofit2.http.FieldMap Map<String, Object> params);
     }
     private void requestCouponLink() {
         // Buying needs a bound wxid. Without one, the login screen opens and no request is sent.
         // The loading dialog already shown by the caller is not dismissed on this path.
-        if(AppConfig.wxid==null||AppConfig.wxid.isEmpty()){
+        if(AppConfig.openId==null||AppConfig.openId.isEmpty()){
             Intent intent = new Intent();
             intent.setClass(Activity_BrandCommodity.this, Activity_Login.class);
             startActivity(intent);
             return;
         }
-        JfLinkService service = new m.a()
-                .a("https://www.shop-api.example/api/")
-                .a()
-                .a(JfLinkService.class);
+        JfLinkService service = new Retrofit.Builder()
+                .baseUrl("https://www.shop-api.example/api/")
+                .build()
+                .create(JfLinkService.class);
         Map<String,String> headers=new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
@@ -828,28 +828,28 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         headers.put("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
         Map<String,Object> params=new HashMap<>();
         params.put("auctionId",auctionId);
-        params.put("wxid",AppConfig.wxid);
-        service.getLink(headers,params).a(new b.d<ab>() {
+        params.put("wxid",AppConfig.openId);
+        service.getLink(headers,params).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void a(b.b<ab> call, b.l<ab> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
-                if(response.a()==null){
+                if(response.body()==null){
                     Toast.makeText(Activity_BrandCommodity.this, R.string.error_msg,Toast.LENGTH_LONG).show();
                     return;
                 }
-                okio.e source =response.a().c();
+                okio.BufferedSource source =response.body().source();
                 try {
-                    source.b(Long.MAX_VALUE);
+                    source.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                okio.c buffer = source.c();
+                okio.Buffer buffer = source.buffer();
                 Charset con = null;
                 con = Charset.forName("utf-8");
-                if(response.a().a()!=null){
-                    String res= buffer.r().a(con);
+                if(response.body().contentType()!=null){
+                    String res= buffer.clone().readString(con);
                     try {
                         JSONObject jsonRoot=new JSONObject(res);
                         if(jsonRoot.has("success")){
@@ -887,7 +887,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
             }
 
             @Override
-            public void a(b.b<ab> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
@@ -896,22 +896,22 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         });
     }
     public interface TbkLinkService{
-        @b.a.e
-        @o(a = "pk/tbk/getLinkById_V2")
-        b.b<ab> getLink(@j Map<String, String> headers, @b.a.d Map<String, Object> params);
+        @retrofit2.http.FormUrlEncoded
+        @POST("pk/tbk/getLinkById_V2")
+        retrofit2.Call<ResponseBody> getLink(@HeaderMap Map<String, String> headers, @retrofit2.http.FieldMap Map<String, Object> params);
     }
     private void requestShortLink() {
         // Same login gate as requestCouponLink. The Taobao link request also sends wxid.
-        if(AppConfig.wxid==null||AppConfig.wxid.isEmpty()){
+        if(AppConfig.openId==null||AppConfig.openId.isEmpty()){
             Intent intent = new Intent();
             intent.setClass(Activity_BrandCommodity.this, Activity_Login.class);
             startActivity(intent);
             return;
         }
-        TbkLinkService service = new m.a()
-                .a("https://www.shop-api.example/api/")
-                .a()
-                .a(TbkLinkService.class);
+        TbkLinkService service = new Retrofit.Builder()
+                .baseUrl("https://www.shop-api.example/api/")
+                .build()
+                .create(TbkLinkService.class);
         Map<String,String> headers=new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
@@ -919,28 +919,28 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         headers.put("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
         Map<String,Object> params=new HashMap<>();
         params.put("auctionId",auctionId);
-        params.put("wxid",AppConfig.wxid);
-        service.getLink(headers,params).a(new b.d<ab>() {
+        params.put("wxid",AppConfig.openId);
+        service.getLink(headers,params).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void a(b.b<ab> call, b.l<ab> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
-                if(response.a()==null){
+                if(response.body()==null){
                     Toast.makeText(Activity_BrandCommodity.this, R.string.error_msg,Toast.LENGTH_LONG).show();
                     return;
                 }
-                okio.e source =response.a().c();
+                okio.BufferedSource source =response.body().source();
                 try {
-                    source.b(Long.MAX_VALUE);
+                    source.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                okio.c buffer = source.c();
+                okio.Buffer buffer = source.buffer();
                 Charset con = null;
                 con = Charset.forName("utf-8");
-                if(response.a().a()!=null){
-                    String res= buffer.r().a(con);
+                if(response.body().contentType()!=null){
+                    String res= buffer.clone().readString(con);
                     try {
                         JSONObject jsonRoot=new JSONObject(res);
                         if(jsonRoot.has("success")){
@@ -970,7 +970,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
             }
 
             @Override
-            public void a(b.b<ab> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
@@ -1113,7 +1113,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         super.onDestroy();
         // Releases the immersion bar set up in initViews.
         if (immersionBar != null)
-            immersionBar.c();
+            immersionBar.destroy();
     }
 
     @Override

@@ -58,8 +58,8 @@ public class Activity_CommodityShare extends Activity {
 
         //顶部状态栏
         {
-            immersionBar = ImmersionBar.a(this);
-            immersionBar.a().a(true).b();
+            immersionBar = ImmersionBar.with(this);
+            immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.statusBarView);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppConfig.statusBarHeight);
@@ -129,11 +129,11 @@ public class Activity_CommodityShare extends Activity {
         ticketText = (TextView) findViewById(R.id.ticket);
         shareGainText = (TextView) findViewById(R.id.shareGain);
         TextView shareGainTipsText = (TextView) findViewById(R.id.shareGainTips);
-        if(AppConfig.configData != null && AppConfig.configData.has("postTips")){
+        if(AppConfig.extendParamJson != null && AppConfig.extendParamJson.has("postTips")){
             // A failure reading postTips is ignored, so the layout's default tip text stays in
             // place.
             try {
-                shareGainTipsText.setText(AppConfig.configData.getString("postTips") + " \u00A5");
+                shareGainTipsText.setText(AppConfig.extendParamJson.getString("postTips") + " \u00A5");
             }catch(Exception ex){ }
         }
 
@@ -258,6 +258,6 @@ public class Activity_CommodityShare extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null)
-            immersionBar.c();
+            immersionBar.destroy();
     }
 }

@@ -84,7 +84,7 @@ public class Activity_CommodityShare_Type2 extends Activity {
         immersionBar = ImmersionBar.with(this);
         // The status bar space left by this call is filled by statusBarView below, sized to
         // AppConfig.statusBarHeight.
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
         // 留出状态栏的位置
         LinearLayout statusBarView = (LinearLayout) findViewById(R.id.statusBarView);
@@ -172,9 +172,9 @@ public class Activity_CommodityShare_Type2 extends Activity {
         TextView tips = (TextView) findViewById(R.id.shareGainTips);
         // If tips has no "attentionTips" entry, the layout's own text stays; a read failure is
         // ignored the same way.
-        if(AppConfig.tips != null && AppConfig.tips.has("attentionTips")) {
+        if(AppConfig.extendParamJson != null && AppConfig.extendParamJson.has("attentionTips")) {
             try {
-                tips.setText(AppConfig.tips.getString("attentionTips") + " ¥");
+                tips.setText(AppConfig.extendParamJson.getString("attentionTips") + " ¥");
             } catch (Exception e) {}
         }
         imageView = (ImageView) findViewById(R.id.image);
@@ -210,13 +210,13 @@ public class Activity_CommodityShare_Type2 extends Activity {
                 nowPriceInfoView.setText("京东原价:");
 
                 // 生成二维码链接
-                if(AppConfig.ticketPageUrls != null && AppConfig.ticketPageUrls.has("postToTicketPageJD")) {
+                if(AppConfig.extendParamJson != null && AppConfig.extendParamJson.has("postToTicketPageJD")) {
                     try {
                         // The QR link is the configured prefix plus num_iid, the user's wx_id and
                         // noreward=yes. If the prefix key is missing, or anything here throws, no
                         // request is sent and the QR view stays empty.
-                        String goodsUrl = AppConfig.ticketPageUrls.getString("postToTicketPageJD")
-                                + bundle.getString("num_iid") + "&wx_id=" + AppConfig.wxId + "&noreward=yes";
+                        String goodsUrl = AppConfig.extendParamJson.getString("postToTicketPageJD")
+                                + bundle.getString("num_iid") + "&wx_id=" + AppConfig.openId + "&noreward=yes";
 
                         requestShortUrl(goodsUrl);
                     } catch (Exception e) {}
@@ -231,10 +231,10 @@ public class Activity_CommodityShare_Type2 extends Activity {
                 nowPriceInfoView.setText("淘宝天猫原价:");
 
                 // 生成二维码链接
-                if(AppConfig.ticketPageUrls != null && AppConfig.ticketPageUrls.has("postToTicketPageTB")) {
+                if(AppConfig.extendParamJson != null && AppConfig.extendParamJson.has("postToTicketPageTB")) {
                     try {
-                        String goodsUrl = AppConfig.ticketPageUrls.getString("postToTicketPageTB")
-                                + bundle.getString("num_iid") + "&wx_id=" + AppConfig.wxId + "&noreward=yes";
+                        String goodsUrl = AppConfig.extendParamJson.getString("postToTicketPageTB")
+                                + bundle.getString("num_iid") + "&wx_id=" + AppConfig.openId + "&noreward=yes";
 
                         requestShortUrl(goodsUrl);
                     } catch (Exception e) {}
@@ -288,8 +288,8 @@ public class Activity_CommodityShare_Type2 extends Activity {
             headImageView.setImageURI(Uri.parse(AppConfig.headImageUrl));
         }
         nameView = (TextView) findViewById(R.id.name);
-        if(AppConfig.nickname != null && !AppConfig.nickname.isEmpty()) {
-            SpannableString sp = new SpannableString("来自好友" + AppConfig.nickname + "的福利");
+        if(AppConfig.nickName != null && !AppConfig.nickName.isEmpty()) {
+            SpannableString sp = new SpannableString("来自好友" + AppConfig.nickName + "的福利");
             // Only the nickname turns red: it starts after the 4-character "来自好友" and ends before
             // the 3-character "的福利".
             sp.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")), 4, sp.length() - 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -391,7 +391,7 @@ public class Activity_CommodityShare_Type2 extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null)
-            immersionBar.c();
+            immersionBar.destroy();
     }
 
     /**

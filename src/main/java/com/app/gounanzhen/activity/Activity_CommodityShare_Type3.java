@@ -79,7 +79,7 @@ public class Activity_CommodityShare_Type3 extends Activity {
         setContentView(R.layout.activity_commodityshare);
 
         immersionBar = ImmersionBar.with(this);
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
         // 留出状态栏的位置
         LinearLayout statusBarView = (LinearLayout) findViewById(R.id.statusBarView);
@@ -165,9 +165,9 @@ public class Activity_CommodityShare_Type3 extends Activity {
         TextView tips = (TextView) findViewById(R.id.shareGainTips);
         // If tips has no "postTips" entry, the layout's own text stays; any read failure is
         // ignored.
-        if(AppConfig.tips != null && AppConfig.tips.has("postTips")) {
+        if(AppConfig.extendParamJson != null && AppConfig.extendParamJson.has("postTips")) {
             try {
-                tips.setText(AppConfig.tips.getString("postTips") + " ¥");
+                tips.setText(AppConfig.extendParamJson.getString("postTips") + " ¥");
             } catch (Exception e) {}
         }
         imageView = (ImageView) findViewById(R.id.image);
@@ -201,11 +201,11 @@ public class Activity_CommodityShare_Type3 extends Activity {
                 nowPriceInfoView.setText("京东原价:");
 
                 // 生成二维码链接
-                if(AppConfig.pageUrls != null && AppConfig.pageUrls.has("postToPageJD")) {
+                if(AppConfig.extendParamJson != null && AppConfig.extendParamJson.has("postToPageJD")) {
                     try {
                         // Unlike the Type2 link, this one has no noreward=yes. A missing prefix
                         // key or any exception leaves the QR view empty.
-                        String goodsUrl = AppConfig.pageUrls.getString("postToPageJD") + bundle.getString("num_iid") + "&wx_id=" + AppConfig.wxId ;
+                        String goodsUrl = AppConfig.extendParamJson.getString("postToPageJD") + bundle.getString("num_iid") + "&wx_id=" + AppConfig.openId ;
 
                         requestShortUrl(goodsUrl);
                     } catch (Exception e) {}
@@ -220,9 +220,9 @@ public class Activity_CommodityShare_Type3 extends Activity {
                 nowPriceInfoView.setText("淘宝天猫原价:");
 
                 // 生成二维码链接
-                if(AppConfig.pageUrls != null && AppConfig.pageUrls.has("postToPageTB")) {
+                if(AppConfig.extendParamJson != null && AppConfig.extendParamJson.has("postToPageTB")) {
                     try {
-                        String goodsUrl = AppConfig.pageUrls.getString("postToPageTB") + bundle.getString("num_iid") + "&wx_id=" + AppConfig.wxId ;
+                        String goodsUrl = AppConfig.extendParamJson.getString("postToPageTB") + bundle.getString("num_iid") + "&wx_id=" + AppConfig.openId ;
 
                         requestShortUrl(goodsUrl);
                     } catch (Exception e) {}
@@ -272,8 +272,8 @@ public class Activity_CommodityShare_Type3 extends Activity {
             headImageView.setImageURI(Uri.parse(AppConfig.headImageUrl));
         }
         nameView = (TextView) findViewById(R.id.name);
-        if(AppConfig.nickname != null && !AppConfig.nickname.isEmpty()) {
-            SpannableString sp = new SpannableString("来自好友" + AppConfig.nickname + "的福利");
+        if(AppConfig.nickName != null && !AppConfig.nickName.isEmpty()) {
+            SpannableString sp = new SpannableString("来自好友" + AppConfig.nickName + "的福利");
             // The red span covers only the nickname, between the 4-character prefix and the
             // 3-character suffix.
             sp.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")), 4, sp.length() - 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -373,6 +373,6 @@ public class Activity_CommodityShare_Type3 extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null)
-            immersionBar.c();
+            immersionBar.destroy();
     }
 }

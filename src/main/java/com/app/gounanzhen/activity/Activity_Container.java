@@ -18,7 +18,7 @@ public class Activity_Container extends SupportActivity implements ShareDialog.O
     private ImmersionBar immersionBar;
 
     @Override
-    public FragmentAnimator h() {
+    public FragmentAnimator onCreateFragmentAnimator() {
         return new DefaultHorizontalAnimator();
     }
 
@@ -28,7 +28,7 @@ public class Activity_Container extends SupportActivity implements ShareDialog.O
         setContentView(R.layout.activity_container);
 
         immersionBar = ImmersionBar.with(this);
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
         // 根Fragment尚未加载时才加载
         if (findFragment(ContainerFragment_Homepage.class) == null) {
@@ -40,12 +40,12 @@ public class Activity_Container extends SupportActivity implements ShareDialog.O
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null)
-            immersionBar.c();
+            immersionBar.destroy();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onBackPressedSupport() {
+        super.onBackPressedSupport();
     }
 
     @Override

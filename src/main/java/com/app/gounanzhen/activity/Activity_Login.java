@@ -66,7 +66,7 @@ public class Activity_Login extends Activity{
         });
 
         immersionBar = ImmersionBar.with(this);
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
         unionIdBuffer.append("2w");
     }
@@ -102,7 +102,7 @@ public class Activity_Login extends Activity{
         data.put("openId", AppConfig.openId);
         data.put("unionId", AppConfig.unionId);
         data.put("nickName", AppConfig.nickName);
-        data.put("icon", AppConfig.headIcon);
+        data.put("icon", AppConfig.headImageUrl);
 
         authApi.authLogin(header, data).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -140,21 +140,21 @@ public class Activity_Login extends Activity{
                                     dataObject = jsonObject.getJSONObject("data");
                                     if(dataObject != null && dataObject.length() > 0){
 
-                                        AppConfig.userId = dataObject.getString("uuid");
+                                        AppConfig.uid = dataObject.getString("uuid");
                                         AppConfig.siteId = dataObject.getString("siteId");
                                         AppConfig.adzoneId = dataObject.getString("adzoneId");
                                         SharedPreferences shared = getSharedPreferences("UserInfo", MODE_PRIVATE);
                                         SharedPreferences.Editor editor = shared.edit();
-                                        editor.putString("userId", AppConfig.userId);
+                                        editor.putString("userId", AppConfig.uid);
                                         editor.putString("siteId", AppConfig.siteId);
                                         editor.putString("adzoneId", AppConfig.adzoneId);
                                         editor.putString("unionId", AppConfig.unionId);
                                         editor.putString("openId", AppConfig.openId);
-                                        editor.putString("headIcon", AppConfig.headIcon);
+                                        editor.putString("headIcon", AppConfig.headImageUrl);
                                         editor.putString("nickName", AppConfig.nickName);
                                         editor.commit();
 
-                                        AppConfig.loggedIn = true;
+                                        AppConfig.isLogin = true;
 
                                         Intent intent = new Intent();
                                         intent.setClass(Activity_Login.this, Activity_Container.class);
@@ -203,7 +203,7 @@ public class Activity_Login extends Activity{
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
-        header.put("uid", AppConfig.userId);
+        header.put("uid", AppConfig.uid);
         header.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
         Map<String, Object> data = new HashMap<>();
@@ -272,7 +272,7 @@ public class Activity_Login extends Activity{
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
-        header.put("uid", AppConfig.userId);
+        header.put("uid", AppConfig.uid);
         header.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
         Map<String, Object> data = new HashMap<>();
@@ -315,7 +315,7 @@ public class Activity_Login extends Activity{
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null)
-            immersionBar.c();
+            immersionBar.destroy();
     }
 
     //收到事件标志后发起授权登录
@@ -339,13 +339,13 @@ public class Activity_Login extends Activity{
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -96,7 +96,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
     private String[] platformKeywords = {"", ""};
 
     private void searchCoupon(String keywords) {
-        String h5Url = "";
+        String h5Url = "http://www.shop.example/api/";
         Retrofit retrofit = new Retrofit.Builder().baseUrl(h5Url).build();
         JianJianSheng_Fragment.KeywordSearchApi keywordSearchApi = retrofit.create(JianJianSheng_Fragment.KeywordSearchApi.class);
 
@@ -169,7 +169,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
                                     brandCommodityModel.zkPrice = today + "";
                                 }
                                 if(obj.has("pictUrl")){
-                                    brandCommodityModel.pictUrl = obj.getString("pictUrl");
+                                    brandCommodityModel.itemPic = obj.getString("pictUrl");
                                 }
                                 String couponId = "";
                                 if(obj.has("")){
@@ -177,27 +177,27 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
                                 }else{
                                     couponId = "0";
                                 }
-                                brandCommodityModel.extraId = couponId;
+                                brandCommodityModel.volume = couponId;
                                 if(obj.has("shopTitle")){
-                                    brandCommodityModel.shopTitle = obj.getString("shopTitle");
+                                    brandCommodityModel.nick = obj.getString("shopTitle");
                                 }
-                                brandCommodityModel.flag = "0";
+                                brandCommodityModel.status = "0";
                                 if(obj.has("couponAmount")){
                                     String couponPrice = obj.getString("couponAmount");
                                     if(Float.valueOf(couponPrice) != 0){
-                                        brandCommodityModel.couponAmount = couponPrice + "";
+                                        brandCommodityModel.coupon = couponPrice + "";
                                     }else{
-                                        brandCommodityModel.couponAmount = null;
+                                        brandCommodityModel.coupon = null;
                                     }
                                 }else{
-                                    brandCommodityModel.couponAmount = null;
+                                    brandCommodityModel.coupon = null;
                                 }
                                 String commission = "0";
-                                if(obj.has("tkCommFeeValue") && brandCommodityModel.flag != null && brandCommodityModel.zkPrice != null){
+                                if(obj.has("tkCommFeeValue") && brandCommodityModel.status != null && brandCommodityModel.zkPrice != null){
                                     double fee = Double.valueOf(obj.getString("tkCommFeeValue"));
                                     commission = new DecimalFormat("0.00#").format(fee) + "";
                                 }
-                                brandCommodityModel.commission = commission;
+                                brandCommodityModel.tkCommFee = commission;
                                 if(auctionId == null || auctionId.isEmpty()){
                                     return;
                                 }
@@ -232,7 +232,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
     }
 
     private void searchProduct(String keywords) {
-        String h5Url = "";
+        String h5Url = "http://www.shop.example/api/";
         Retrofit retrofit = new Retrofit.Builder().baseUrl(h5Url).build();
         SearchApi searchApi = retrofit.create(SearchApi.class);
 
@@ -320,7 +320,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
     }
 
     private void loadShareInfo() {
-        String h5Url = "";
+        String h5Url = "http://www.shop.example/api/";
         Retrofit retrofit = new Retrofit.Builder().baseUrl(h5Url).build();
         ShareApi shareApi = retrofit.create(ShareApi.class);
 
@@ -363,16 +363,16 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
                             if(data == null)
                                 return;
                             if(data.has("shareUrl")){
-                                shareModel.imageUrl = data.getString("shareUrl");
+                                shareModel.shareUrl = data.getString("shareUrl");
                             }
                             if(data.has("desc")){
-                                shareModel.shareUrl = data.getString("desc");
+                                shareModel.content = data.getString("desc");
                             }
                             if(data.has("title")){
-                                shareModel.content = data.getString("title");
+                                shareModel.title = data.getString("title");
                             }
                             if(data.has("imageUrl")){
-                                shareModel.title = data.getString("imageUrl");
+                                shareModel.imageUrl = data.getString("imageUrl");
                             }
 
                             if(shareDialog == null){
@@ -421,9 +421,9 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
                     clipboardManager.setPrimaryClip(ClipData.newPlainText(null, ""));
 
                     boolean isBQJ = false;
-                    if (AppConfig.keywords != null && AppConfig.keywords.length > 0) {
-                        for (int i = 0; i < AppConfig.keywords.length; i++){
-                            String searchWord = AppConfig.keywords[i];
+                    if (AppConfig.keywordMarkers != null && AppConfig.keywordMarkers.length > 0) {
+                        for (int i = 0; i < AppConfig.keywordMarkers.length; i++){
+                            String searchWord = AppConfig.keywordMarkers[i];
                             if (inputStr.contains(searchWord)){
                                 isBQJ = true;
                                 break;
@@ -441,7 +441,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
     }
 
     private void requestJdBanner() {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://203.0.113.10:8888/").build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppConfig.transferServer).build();
         ShengQianGou_Fragment.TransferUrlApi api = retrofit.create(ShengQianGou_Fragment.TransferUrlApi.class);
 
         Map<String, String> headerParams = new HashMap<>();
@@ -450,8 +450,8 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
         headerParams.put("uid", AppConfig.uid);
 
         Map<String, Object> params = new HashMap<>();
-        params.put("url", AppConfig.currentUrl);
-        params.put("wxid", AppConfig.wxid);
+        params.put("url", AppConfig.jdBannerUrl);
+        params.put("wxid", AppConfig.openId);
         params.put("channelId", "1001");
         retrofit2.Call<ResponseBody> callResult = api.transferUrl(headerParams, params);
         callResult.enqueue(new retrofit2.Callback<ResponseBody>() {
@@ -543,7 +543,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
 
         setContentView(R.layout.fragment_tab_jianjiansheng);
         immersionBar = ImmersionBar.with(this);
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
         LinearLayout statusBarView = (LinearLayout)findViewById(R.id.statusBarView);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppConfig.statusBarHeight);
         statusBarView.setLayoutParams(lp);
@@ -558,9 +558,9 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
 
                     if(!searchEdit.getText().toString().equalsIgnoreCase("")){
                         boolean isBQJ = false;
-                        if (AppConfig.keywords != null && AppConfig.keywords.length > 0) {
-                            for (int i = 0; i < AppConfig.keywords.length; i++) {
-                                String searchWord = AppConfig.keywords[i];
+                        if (AppConfig.keywordMarkers != null && AppConfig.keywordMarkers.length > 0) {
+                            for (int i = 0; i < AppConfig.keywordMarkers.length; i++) {
+                                String searchWord = AppConfig.keywordMarkers[i];
                                 if (searchEdit.getText().toString().contains(searchWord)) {
                                     isBQJ = true;
                                     break;
@@ -605,9 +605,9 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
 
                 if(!searchEdit.getText().toString().isEmpty()){
                     boolean isBQJ = false;
-                    if (AppConfig.keywords != null && AppConfig.keywords.length > 0) {
-                        for (int i = 0; i < AppConfig.keywords.length; i++) {
-                            String searchWord = AppConfig.keywords[i];
+                    if (AppConfig.keywordMarkers != null && AppConfig.keywordMarkers.length > 0) {
+                        for (int i = 0; i < AppConfig.keywordMarkers.length; i++) {
+                            String searchWord = AppConfig.keywordMarkers[i];
                             if (searchEdit.getText().toString().contains(searchWord)) {
                                 isBQJ = true;
                                 break;
@@ -719,7 +719,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
     protected void onDestroy() {
         super.onDestroy();
         if(immersionBar != null)
-            immersionBar.c();
+            immersionBar.destroy();
     }
 
     @Override

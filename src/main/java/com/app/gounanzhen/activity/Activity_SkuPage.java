@@ -75,7 +75,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
     private void refreshAdapter(List<Commodity> dataList){
 
         if(dataList != null){
-            adapter.updateRange(0, dataList.size());
+            adapter.notifyItemRangeInserted(0, dataList.size());
         }
     }
 
@@ -86,7 +86,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
         }
 
         AppBarLayout appBarLayout = findViewById(R.id.appbar);
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener(){
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener(){
 
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -159,7 +159,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
-        header.put("uid", AppConfig.userId);
+        header.put("uid", AppConfig.uid);
         header.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
         Map<String, Object> data = new HashMap<>();
@@ -261,7 +261,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
-        header.put("uid", AppConfig.userId);
+        header.put("uid", AppConfig.uid);
         header.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
         Map<String, Object> data = new HashMap<>();
@@ -305,7 +305,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
                                             Commodity item = new Commodity();
 
                                             if(temp.has("flSkuName")){
-                                                item.name = temp.getString("flSkuName");
+                                                item.title = temp.getString("flSkuName");
                                             }
 
                                             if(temp.has("flSkuUrl")){
@@ -313,7 +313,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
                                             }
 
                                             if(temp.has("flSkuPrice")){
-                                                item.price = temp.getString("flSkuPrice");
+                                                item.zkPrice = temp.getString("flSkuPrice");
                                             }
 
                                             if(temp.has("auctionId")){
@@ -321,7 +321,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
                                             }
 
                                             if(temp.has("flSkuImage")){
-                                                item.image = temp.getString("flSkuImage");
+                                                item.picUrl = temp.getString("flSkuImage");
                                             }
 
                                             if(temp.has("coupon")){
@@ -349,10 +349,10 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
                                             }
 
                                             if((i%2) == 0){
-                                                item.side = 0;
+                                                item.column = 0;
                                             }
                                             else{
-                                                item.side = 1;
+                                                item.column = 1;
                                             }
 
                                             skuList.add(item);
@@ -392,7 +392,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
         setContentView(R.layout.activity_skupage);
 
         immersionBar = ImmersionBar.with(this);
-        immersionBar.a().a(true).b();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
         Bundle bundle = getIntent().getExtras();
         if(bundle.containsKey("articleUuid")){
@@ -414,7 +414,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null)
-            immersionBar.c();
+            immersionBar.destroy();
     }
 
     @Override

@@ -12,14 +12,14 @@ import android.support.v4.app.FragmentActivity;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.a.FieldMap;
-import b.a.FormUrlEncoded;
-import b.a.HeaderMap;
-import b.a.POST;
-import b.Call;
-import b.Callback;
-import b.Response;
-import b.Retrofit;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import com.app.gounanzhen.R;
 import com.app.gounanzhen.Utils.CommonUtils;
@@ -57,25 +57,25 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
     // apis
     public interface CarouselApi {
         @FormUrlEncoded
-        @POST(a = "listCarousel")
+        @POST("listCarousel")
         Call<ResponseBody> fetchCarousel(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> cards);
     }
 
     public interface CategoryApi {
         @FormUrlEncoded
-        @POST(a = "rank/listLvl1Categ")
+        @POST("rank/listLvl1Categ")
         Call<ResponseBody> fetchCategories(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> cards);
     }
 
     public interface VersionApi {
         @FormUrlEncoded
-        @POST(a = "version/checkVersion")
+        @POST("version/checkVersion")
         Call<ResponseBody> fetchVersion(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> cards);
     }
 
     public interface ActivityListApi {
         @FormUrlEncoded
-        @POST(a = "activity/getActivityList")
+        @POST("activity/getActivityList")
         Call<ResponseBody> fetchActivities(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> cards);
     }
 
@@ -104,16 +104,16 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
         Intent homeIntent = null;
         SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
         if (sp != null) {
-            AppConfig.userId = sp.getString("userId", "");
+            AppConfig.uid = sp.getString("userId", "");
             AppConfig.adzoneId = sp.getString("adzoneId", "");
             AppConfig.siteId = sp.getString("siteId", "");
             AppConfig.unionId = sp.getString("unionId", "");
             AppConfig.openId = sp.getString("openId", "");
-            AppConfig.headIcon = sp.getString("headIcon", "");
+            AppConfig.headImageUrl = sp.getString("headIcon", "");
             AppConfig.nickName = sp.getString("nickName", "");
 
 
-            if (AppConfig.userId == null || AppConfig.userId.isEmpty() || AppConfig.unionId == null || AppConfig.unionId.isEmpty()) {
+            if (AppConfig.uid == null || AppConfig.uid.isEmpty() || AppConfig.unionId == null || AppConfig.unionId.isEmpty()) {
                 homeIntent = new Intent();
                 homeIntent.setClass(this, Activity_Login.class);
             } else {
@@ -131,7 +131,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
 
     private void loadCarousel() {
         String BASE_URL = "http://www.app-server.example/api/";
-        CarouselApi retrofit = new Retrofit.Builder().a(BASE_URL).a().a(CarouselApi.class);
+        CarouselApi retrofit = new Retrofit.Builder().baseUrl(BASE_URL).build().create(CarouselApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
@@ -140,23 +140,23 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
         Map<String, Object> cards = new HashMap<>();
         cards.put("posPageId", "1");
 
-        retrofit.fetchCarousel(header, cards).a(new Callback<ResponseBody>() {
+        retrofit.fetchCarousel(header, cards).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(Activity_Splash.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 }
-                BufferedSource buffer = response.a().c();
+                BufferedSource buffer = response.body().source();
                 try {
-                    buffer.b(Long.MAX_VALUE);
+                    buffer.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Buffer bufferCopy = buffer.c();
+                Buffer bufferCopy = buffer.buffer();
                 Charset charset = Charset.forName("utf-8");
-                if (response.a().a() != null) {
-                    String result = bufferCopy.r().a(charset);
+                if (response.body().contentType() != null) {
+                    String result = bufferCopy.clone().readString(charset);
                     try {
                         JSONObject json = new JSONObject(result);
                         if (json.has("success")) {
@@ -164,7 +164,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
                                 if (json.has("data")) {
                                     JSONArray array = json.getJSONArray("data");
                                     if (array != null && array.length() > 0) {
-                                        AppConfig.articles = new ArrayList<>();
+                                        AppConfig.banners = new ArrayList<>();
                                         for (int i = 0; i < array.length(); i++) {
                                             JSONObject json_item = array.getJSONObject(i);
                                             Article article = new Article();
@@ -228,7 +228,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
                                             if (json_item.has("author")) {
                                                 article.author = json_item.getString("author");
                                             }
-                                            AppConfig.articles.add(article);
+                                            AppConfig.banners.add(article);
                                         }
                                     }
                                 }
@@ -257,7 +257,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
 
     private void loadCategories() {
         String BASE_URL = "http://www.app-server.example/api/";
-        CategoryApi retrofit = new Retrofit.Builder().a(BASE_URL).a().a(CategoryApi.class);
+        CategoryApi retrofit = new Retrofit.Builder().baseUrl(BASE_URL).build().create(CategoryApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
@@ -265,23 +265,23 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
 
         Map<String, Object> cards = new HashMap<>();
 
-        retrofit.fetchCategories(header, cards).a(new Callback<ResponseBody>() {
+        retrofit.fetchCategories(header, cards).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(Activity_Splash.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 }
-                BufferedSource buffer = response.a().c();
+                BufferedSource buffer = response.body().source();
                 try {
-                    buffer.b(Long.MAX_VALUE);
+                    buffer.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Buffer bufferCopy = buffer.c();
+                Buffer bufferCopy = buffer.buffer();
                 Charset charset = Charset.forName("utf-8");
-                if (response.a().a() != null) {
-                    String result = bufferCopy.r().a(charset);
+                if (response.body().contentType() != null) {
+                    String result = bufferCopy.clone().readString(charset);
                     try {
                         JSONObject json = new JSONObject(result);
                         if (json.has("success")) {
@@ -289,9 +289,9 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
                                 if (json.has("data")) {
                                     JSONArray array = json.getJSONArray("data");
                                     if (array != null && array.length() > 0) {
-                                        AppConfig.categoryNames = new ArrayList<>();
-                                        AppConfig.categoryIds = new ArrayList<>();
-                                        AppConfig.subLists = new ArrayList<>();
+                                        AppConfig.level1Names = new ArrayList<>();
+                                        AppConfig.level1Ids = new ArrayList<>();
+                                        AppConfig.level2Lists = new ArrayList<>();
                                         for (int i = 0; i < array.length(); i++) {
                                             JSONObject json_item = array.getJSONObject(i);
                                             if (json_item != null) {
@@ -309,9 +309,9 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
                                                     subList = json_item.getJSONArray("subList");
                                                 }
 
-                                                AppConfig.categoryNames.add(lv1Name);
-                                                AppConfig.categoryIds.add(lv1Id);
-                                                AppConfig.subLists.add(subList);
+                                                AppConfig.level1Names.add(lv1Name);
+                                                AppConfig.level1Ids.add(lv1Id);
+                                                AppConfig.level2Lists.add(subList);
                                             }
                                         }
                                     }
@@ -341,7 +341,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
 
     private void checkVersion() {
         String BASE_URL = "http://www.app-server.example/api/";
-        VersionApi retrofit = new Retrofit.Builder().a(BASE_URL).a().a(VersionApi.class);
+        VersionApi retrofit = new Retrofit.Builder().baseUrl(BASE_URL).build().create(VersionApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
@@ -351,24 +351,24 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
         cards.put("platform", "1");
         cards.put("version", "2.6.4");
 
-        retrofit.fetchVersion(header, cards).a(new Callback<ResponseBody>() {
+        retrofit.fetchVersion(header, cards).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(Activity_Splash.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 }
-                BufferedSource buffer = response.a().c();
+                BufferedSource buffer = response.body().source();
 
                 try {
-                    buffer.b(Long.MAX_VALUE);
+                    buffer.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Buffer bufferCopy = buffer.c();
+                Buffer bufferCopy = buffer.buffer();
                 Charset charset = Charset.forName("utf-8");
-                if (response.a().a() != null) {
-                    String result = bufferCopy.r().a(charset);
+                if (response.body().contentType() != null) {
+                    String result = bufferCopy.clone().readString(charset);
                     try {
                         JSONObject json = new JSONObject(result);
                         if (json.has("success")) {
@@ -403,8 +403,8 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
                                             jumpToHome();
                                         } else {
                                             final ButtonDialogFragment versionFragment = new ButtonDialogFragment();
-                                            versionFragment.setDismissible(false);
-                                            versionFragment.showDialog("提示", desc, "前往升级", laterLabel, new DialogInterface.OnClickListener() {
+                                            versionFragment.setCancelable(false);
+                                            versionFragment.showWithButtons("提示", desc, "前往升级", laterLabel, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
@@ -454,7 +454,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
 
     private void loadActivities() {
         String BASE_URL = "http://www.app-server.example/api/";
-        ActivityListApi retrofit = new Retrofit.Builder().a(BASE_URL).a().a(ActivityListApi.class);
+        ActivityListApi retrofit = new Retrofit.Builder().baseUrl(BASE_URL).build().create(ActivityListApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
@@ -465,23 +465,23 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
         cards.put("size", "99");
         cards.put("isAvailable", "0");
 
-        retrofit.fetchActivities(header, cards).a(new Callback<ResponseBody>() {
+        retrofit.fetchActivities(header, cards).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(Activity_Splash.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    BufferedSource buffer = response.a().c();
+                    BufferedSource buffer = response.body().source();
                     try {
-                        buffer.b(Long.MAX_VALUE);
+                        buffer.request(Long.MAX_VALUE);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Buffer bufferCopy = buffer.c();
+                    Buffer bufferCopy = buffer.buffer();
                     Charset charset = Charset.forName("utf-8");
-                    if (response.a().a() != null) {
-                        String result = bufferCopy.r().a(charset);
+                    if (response.body().contentType() != null) {
+                        String result = bufferCopy.clone().readString(charset);
                         try {
                             JSONObject json = new JSONObject(result);
 
@@ -528,7 +528,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
 
                                                                 if (jsonItem.has("activitySymbol")) {
                                                                     activitySymbol = jsonItem.getString("activitySymbol");
-                                                                    AppConfig.activitySymbol = activitySymbol;
+                                                                    AppConfig.brandTag = activitySymbol;
                                                                 }
 
                                                                 if (jsonItem.has("extendParam")) {
@@ -638,7 +638,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
     protected void onDestroy() {
         super.onDestroy();
         if (immersionBar != null)
-            immersionBar.c();
+            immersionBar.destroy();
     }
 
     @Override

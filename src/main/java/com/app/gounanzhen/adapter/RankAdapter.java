@@ -58,8 +58,8 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Throws IndexOutOfBoundsException if the list changed without notifying the adapter.
         final RankItem item = items.get(position);
 
-        if(item.backgroundImageUrl!=null&&!item.backgroundImageUrl.isEmpty()){
-            Uri uri = Uri.parse(item.backgroundImageUrl);
+        if(item.imageUrl!=null&&!item.imageUrl.isEmpty()){
+            Uri uri = Uri.parse(item.imageUrl);
             ((RankViewHolder) holder).backgroundImage.setImageURI(uri);
         }
         // The same title fills three text views; a null title leaves all three with recycled text.
@@ -68,14 +68,14 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((RankViewHolder)holder).topLine.setText(item.title);
             ((RankViewHolder)holder).botLine.setText(item.title);
         }
-        if(item.authorName!=null){
-            ((RankViewHolder) holder).authorText.setText(item.authorName);
+        if(item.author!=null){
+            ((RankViewHolder) holder).authorText.setText(item.author);
         }
-        if(item.likeCount!=null){
-            ((RankViewHolder)holder).likeText.setText(item.likeCount);
+        if(item.likedCount!=null){
+            ((RankViewHolder)holder).likeText.setText(item.likedCount);
         }
-        if(item.readCount!=null){
-            ((RankViewHolder)holder).readText.setText(item.readCount);
+        if(item.viewedCnt!=null){
+            ((RankViewHolder)holder).readText.setText(item.viewedCnt);
         }
         // Unlike the background check, an empty string is not skipped here and is parsed into an
         // empty Uri.
@@ -84,8 +84,8 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((RankViewHolder) holder).authorImage.setImageURI(uri);
         }
         // The type name is shown with "总榜" appended, e.g. "美妆" becomes "美妆总榜".
-        if(item.rankTypeName!=null){
-            ((RankViewHolder) holder).rankType.setText(item.rankTypeName+"总榜");
+        if(item.frontCategName!=null){
+            ((RankViewHolder) holder).rankType.setText(item.frontCategName+"总榜");
         }
     }
 

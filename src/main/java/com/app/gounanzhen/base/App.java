@@ -62,7 +62,7 @@ public class App extends MultiDexApplication {
         instance = this;
 
         // Fresco has to be initialised before any image view loads an image.
-        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).a(true).build());
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).build());
 
         // Exceptions reported to this handler are dropped.
         Fragmentation.builder()

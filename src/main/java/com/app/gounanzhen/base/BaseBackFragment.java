@@ -9,6 +9,6 @@ public class BaseBackFragment extends SwipeBackFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Called after super so the activity is already available when this value is set.
-        a(0.5f);
+        setParallaxOffset(0.5f);
     }
 }

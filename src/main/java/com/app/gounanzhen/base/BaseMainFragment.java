@@ -11,15 +11,15 @@ public abstract class BaseMainFragment extends SupportFragment {
     // 再点一次退出程序时间设置
     private static final long WAIT_TIME = 2000L;
     @Override
-    public boolean a() {
+    public boolean onBackPressedSupport() {
         // A second press within 2 seconds of the last one finishes the activity; otherwise the
         // time is recorded and a hint is shown. Returning true always consumes the back press.
         if(System.currentTimeMillis() - lastBackPressTime < WAIT_TIME) {
-            c.finish();
+            _mActivity.finish();
         }
         else {
             lastBackPressTime = System.currentTimeMillis();
-            Toast.makeText(c, "再按一次退出本应用", Toast.LENGTH_SHORT).show();
+            Toast.makeText(_mActivity, "再按一次退出本应用", Toast.LENGTH_SHORT).show();
         }
         return true;
     }

@@ -10,10 +10,10 @@ public class JsBridge {
     public JsCallback callback;
 
     @JavascriptInterface
-    public void back(JSONObject msg, wendu.dsbridge.a_2 handler) throws JSONException {
+    public void back(JSONObject msg, wendu.dsbridge.CompletionHandler handler) throws JSONException {
         // The reply is sent before the Java callback runs; a missing "msg" key throws
         // JSONException before either happens.
-        handler.a(msg.getString("msg"));
+        handler.complete(msg.getString("msg"));
         // The callback is optional.
         if (callback != null) {
             callback.onComplete();
@@ -21,7 +21,7 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void callProgress(JSONObject args, final wendu.dsbridge.a_2 handler) {
+    public void callProgress(JSONObject args, final wendu.dsbridge.CompletionHandler handler) {
         // 11 seconds with a tick every second gives ticks counting 10 down towards 0; onFinish
         // then sends the final empty result.
         new CountDownTimer(11000, 1000) {
@@ -31,12 +31,12 @@ public class JsBridge {
             public void onTick(long l) {
                 // The tick sends the current count and then decrements it, so the first progress
                 // value is "10".
-                handler.b(count-- + "");
+                handler.setProgressData(count-- + "");
             }
 
             @Override
             public void onFinish() {
-                handler.a("");
+                handler.complete("");
             }
         }.start();
     }
@@ -47,8 +47,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void testNoArgAsyn(JSONObject arg, wendu.dsbridge.a_2 handler) {
-        handler.a("testNoArgAsyn  called [ asyn call]");
+    public void testNoArgAsyn(JSONObject arg, wendu.dsbridge.CompletionHandler handler) {
+        handler.complete("testNoArgAsyn  called [ asyn call]");
     }
 
     @JavascriptInterface
@@ -58,8 +58,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void testAsyn(JSONObject msg, wendu.dsbridge.a_2 handler) throws JSONException {
-        handler.a(msg.getString("msg") + " [ asyn call]");
+    public void testAsyn(JSONObject msg, wendu.dsbridge.CompletionHandler handler) throws JSONException {
+        handler.complete(msg.getString("msg") + " [ asyn call]");
     }
 
     public interface JsCallback {

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 
 public class ButtonDialogFragment extends DialogFragment {
     private String title;
@@ -42,7 +42,7 @@ public class ButtonDialogFragment extends DialogFragment {
                                 String negativeButtonText,
                                 DialogInterface.OnClickListener positiveBtnListener,
                                 DialogInterface.OnClickListener negativeBtnListener,
-                                j fragmentManager) {
+                                FragmentManager fragmentManager) {
         this.title = titleStr;
         this.message = messageStr;
         this.positiveText = positiveButtonText;
@@ -52,6 +52,6 @@ public class ButtonDialogFragment extends DialogFragment {
         this.negativeListener = negativeBtnListener;
 
         // Shows the dialog with a fixed tag, so several dialogs of this class share the same tag.
-        a(fragmentManager, "ButtonDialogFragment");
+        show(fragmentManager, "ButtonDialogFragment");
     }
 }

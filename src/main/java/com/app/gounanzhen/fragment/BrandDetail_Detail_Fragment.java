@@ -26,7 +26,7 @@ public class BrandDetail_Detail_Fragment extends SupportFragment {
     private void setupViews(View view) {
         // Paired with the unregistration in onDestroyView, which keeps the subscriber from
         // outliving its view.
-        EventBusActivityScope.getDefault(c).a(this); // 注册到Activity作用域的事件总线
+        EventBusActivityScope.getDefault(_mActivity).register(this); // 注册到Activity作用域的事件总线
         initWebView(view);
     }
 
@@ -44,9 +44,9 @@ public class BrandDetail_Detail_Fragment extends SupportFragment {
                 super.onPageFinished(view, url);
                 // Once each page has finished loading, the page's "addValue" handler is called
                 // with 1 and "hello"; its result is ignored.
-                webView.a("addValue", new Object[]{1, "hello"}, new wendu.dsbridge.b_2() {
+                webView.callHandler("addValue", new Object[]{1, "hello"}, new wendu.dsbridge.OnReturnValue() {
                     @Override
-                    public void a(String value) {
+                    public void onValue(String value) {
                     }
                 });
             }
@@ -65,8 +65,8 @@ public class BrandDetail_Detail_Fragment extends SupportFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         // firstVisible is cleared here but nothing else depends on it in this class.
         if (firstVisible) {
             firstVisible = false;
@@ -92,7 +92,7 @@ public class BrandDetail_Detail_Fragment extends SupportFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusActivityScope.getDefault(c).b(this);
+        EventBusActivityScope.getDefault(_mActivity).unregister(this);
     }
 
     @Subscribe

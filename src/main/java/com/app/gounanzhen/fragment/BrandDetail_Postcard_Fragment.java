@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.j;
-import b.a.o;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import com.app.gounanzhen.R;
 import com.app.gounanzhen.Utils.WXShare;
@@ -106,7 +106,7 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
 
     /**
      * A new Retrofit instance is built on every load; this runs only once per fragment because of
-     * the firstVisible guard in A().
+     * the firstVisible guard in onSupportVisible().
      */
     private void loadPostcardData() {
         PostcardApi api = new Retrofit.Builder()
@@ -130,16 +130,16 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // A null body shows the generic error toast; getActivity() may be null if the
                 // fragment has been detached before the response arrives.
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                BufferedSource bufferedSource = response.a().source();
+                BufferedSource bufferedSource = response.body().source();
                 try {
                     // Asks for the whole body to be buffered before it is read; an IOException is
                     // only printed, and parsing then goes on with whatever was buffered.
-                    bufferedSource.b(Long.MAX_VALUE);
+                    bufferedSource.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -147,8 +147,8 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
                 Charset charset = Charset.forName("utf-8");
                 // The body text is only parsed when this nested value is non-null; otherwise the
                 // response is ignored without a message.
-                if (response.a().a() != null) {
-                    String s = buffer.r().readString(charset);
+                if (response.body().contentType() != null) {
+                    String s = buffer.clone().readString(charset);
                     try {
                         JSONObject object = new JSONObject(s);
                         if (object.has("success")) {
@@ -202,7 +202,7 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
     private void initViews(View view) {
         // Registration here is paired with the unregistration in onDestroyView; a recreated view
         // registers again.
-        EventBusActivityScope.getDefault(c).a(this); // 注册到Activity作用域的事件总线
+        EventBusActivityScope.getDefault(_mActivity).register(this); // 注册到Activity作用域的事件总线
 
         showLayout = (LinearLayout) view.findViewById(R.id.showlayout);
 
@@ -265,9 +265,9 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
-        // The network load starts on the first call to A() only, not in onCreateView, so the data
+    public void onSupportVisible() {
+        super.onSupportVisible();
+        // The network load starts on the first call to onSupportVisible() only, not in onCreateView, so the data
         // is fetched once per fragment instance.
         if (firstVisible) {
             firstVisible = false;
@@ -304,16 +304,16 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
      * The request headers come from a map and the two body parameters from a second map.
      */
     public interface PostcardApi {
-        @b.a.e
-        @o(a = "activity/getActivityQr")
-        Call<ResponseBody> getActivityQr(@j Map<String, String> paramMap,
-                                         @b.a.d Map<String, Object> bodyParam);
+        @retrofit2.http.FormUrlEncoded
+        @POST("activity/getActivityQr")
+        Call<ResponseBody> getActivityQr(@HeaderMap Map<String, String> paramMap,
+                                         @retrofit2.http.FieldMap Map<String, Object> bodyParam);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusActivityScope.getDefault(c).b(this);
+        EventBusActivityScope.getDefault(_mActivity).unregister(this);
     }
 
     @Subscribe

@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.Call;
-import b.Callback;
-import b.Response;
-import b.Retrofit;
-import b.a.FieldMap;
-import b.a.FormUrlEncoded;
-import b.a.HeaderMap;
-import b.a.POST;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import com.app.gounanzhen.R;
 import com.app.gounanzhen.Utils.CommonUtils;
@@ -98,20 +98,20 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    BufferedSource source = response.a().c();
+                    BufferedSource source = response.body().source();
                     try {
-                        source.b(Long.MAX_VALUE);
+                        source.request(Long.MAX_VALUE);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Buffer buffer = source.c();
+                    Buffer buffer = source.buffer();
                     Charset charset = Charset.forName("utf-8");
-                    if (response.a().a() != null) {
-                        String content = buffer.r().a(charset);
+                    if (response.body().contentType() != null) {
+                        String content = buffer.clone().readString(charset);
                         try {
                             JSONObject element = new JSONObject(content);
                             if (element.has("success")) {
@@ -186,20 +186,20 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    BufferedSource source = response.a().c();
+                    BufferedSource source = response.body().source();
                     try {
-                        source.b(Long.MAX_VALUE);
+                        source.request(Long.MAX_VALUE);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Buffer buffer = source.c();
+                    Buffer buffer = source.buffer();
                     Charset charset = Charset.forName("utf-8");
-                    if (response.a().a() != null) {
-                        String content = buffer.r().a(charset);
+                    if (response.body().contentType() != null) {
+                        String content = buffer.clone().readString(charset);
                         try {
                             JSONObject element = new JSONObject(content);
                             if (element.has("success")) {
@@ -235,11 +235,11 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
                                                             rankItem.openid = userInfo.getString("wxOpenid");
                                                         }
                                                         if (userInfo.has("wxNickName")) {
-                                                            rankItem.nickName = userInfo.getString("wxNickName");
-                                                            rankItem.nickName = CommonUtils.maskString(rankItem.nickName, 1, rankItem.nickName.length());
+                                                            rankItem.userName = userInfo.getString("wxNickName");
+                                                            rankItem.userName = CommonUtils.maskString(rankItem.userName, 1, rankItem.userName.length());
                                                         }
                                                         if (userInfo.has("wxImageUrl")) {
-                                                            rankItem.imageUrl = userInfo.getString("wxImageUrl");
+                                                            rankItem.headIcon = userInfo.getString("wxImageUrl");
                                                         }
                                                         if (userInfo.has("sex")) {
                                                             rankItem.sex = userInfo.getString("sex");
@@ -262,13 +262,13 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
                                                     }
                                                 }
                                                 if (child.has("shareNum")) {
-                                                    rankItem.shareNum = child.getString("shareNum");
+                                                    rankItem.fansCount = child.getString("shareNum");
                                                 }
                                                 if (child.has("wx_id")) {
                                                     rankItem.wxId = child.getString("wx_id");
                                                 }
                                                 counter++;
-                                                rankItem.rank = "" + counter;
+                                                rankItem.rankNumber = "" + counter;
                                                 entries.add(rankItem);
                                                 int len = entries.size();
                                                 if (len >= rankLimit) {
@@ -321,13 +321,13 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
 
     private void notifyAdapter(List<BrandRankItem> entries) {
         if (entries != null) {
-            adapter.a(0, entries.size());
+            adapter.notifyItemRangeInserted(0, entries.size());
         }
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         if (firstLoad) {
             firstLoad = false;
             loadShareInfo();
@@ -335,7 +335,7 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
     }
 
     private void initViews(View rootView) {
-        EventBusActivityScope.getDefault(c).a(this);
+        EventBusActivityScope.getDefault(_mActivity).register(this);
 
         ImageView banner = (ImageView) rootView.findViewById(R.id.banner);
         if (bannerUrl != null) {
@@ -364,7 +364,7 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         adapter = new BrandRankAdapter(getActivity(), entries);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.VERTICAL);  //垂直排列
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);  //垂直排列
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -411,7 +411,7 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusActivityScope.getDefault(c).b(this);
+        EventBusActivityScope.getDefault(_mActivity).unregister(this);
     }
 
     @Subscribe

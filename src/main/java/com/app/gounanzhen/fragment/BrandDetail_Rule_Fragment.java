@@ -25,14 +25,14 @@ public class BrandDetail_Rule_Fragment extends SupportFragment {
     private boolean firstLoad = true;
     public String url;
     @Override
-    public void A() {
-        super.A();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         if (firstLoad) {
             firstLoad = false;
         }
     }
     private void initViews(View rootView) {
-        EventBusActivityScope.getDefault(c).a(this);
+        EventBusActivityScope.getDefault(_mActivity).register(this);
         initWebView(rootView);
     }
 
@@ -86,7 +86,7 @@ public class BrandDetail_Rule_Fragment extends SupportFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusActivityScope.getDefault(c).b(this);
+        EventBusActivityScope.getDefault(_mActivity).unregister(this);
     }
 
     @Subscribe

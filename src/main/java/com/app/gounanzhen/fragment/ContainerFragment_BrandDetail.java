@@ -12,7 +12,7 @@ import com.app.gounanzhen.holder.IntHolder;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
-import com.ogaclejapan.smarttablayout.utils.v4.b_2;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import me.yokeyword.eventbusactivityscope.EventBusActivityScope;
 import me.yokeyword.fragmentation.SupportFragment;
@@ -60,7 +60,7 @@ public class ContainerFragment_BrandDetail extends SupportFragment{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        SupportFragment detail_detail_fragment = a(BrandDetail_Detail_Fragment.class);
+        SupportFragment detail_detail_fragment = findChildFragment(BrandDetail_Detail_Fragment.class);
         Bundle bundle = getArguments();
         if (detail_detail_fragment == null) {
             fragments[0] = BrandDetail_Detail_Fragment.newInstance();
@@ -125,9 +125,9 @@ public class ContainerFragment_BrandDetail extends SupportFragment{
         } else {
             // 这里库已经做了Fragment的重建工作, 所以这里无需额外处理
             fragments[0] = detail_detail_fragment;
-            fragments[1] = a(BrandDetail_Postcard_Fragment.class);
-            fragments[2] = a(BrandDetail_Rank_Fragment.class);
-            fragments[3] = a(BrandDetail_Rule_Fragment.class);
+            fragments[1] = findChildFragment(BrandDetail_Postcard_Fragment.class);
+            fragments[2] = findChildFragment(BrandDetail_Rank_Fragment.class);
+            fragments[3] = findChildFragment(BrandDetail_Rule_Fragment.class);
         }
     }
 
@@ -142,7 +142,7 @@ public class ContainerFragment_BrandDetail extends SupportFragment{
         for (int i = 0; i < tabTitles.length; i++) {
             pagerItems.add(FragmentPagerItem.of(tabTitles[i], BlankFragment.class));
         }
-        b_2 adapter = new b_2(
+        FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
                 _mActivity.getSupportFragmentManager(), pagerItems);
         ViewPager viewPager = (ViewPager) v.findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
@@ -154,7 +154,7 @@ public class ContainerFragment_BrandDetail extends SupportFragment{
             public void onTabClicked(int i) {
                 // clicking the current tab again only broadcasts the position
                 if(selectedPosition == i){
-                    EventBusActivityScope.getDefault(_mActivity).c(new IntHolder(i));
+                    EventBusActivityScope.getDefault(_mActivity).post(new IntHolder(i));
                 }else{
                     showHideFragment(fragments[i],fragments[selectedPosition]);
                     selectedPosition = i;

@@ -38,7 +38,7 @@ public class ContainerFragment_Homepage extends SupportFragment{
 
             @Override
             public void onTabReselected(int position) {
-                EventBusActivityScope.getDefault(_mActivity).c(new IntHolder(position));
+                EventBusActivityScope.getDefault(_mActivity).post(new IntHolder(position));
             }
         });
     }
@@ -61,7 +61,7 @@ public class ContainerFragment_Homepage extends SupportFragment{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        SupportFragment shengQianGou_fragment = a(ShengQianGou_Fragment.class);
+        SupportFragment shengQianGou_fragment = findChildFragment(ShengQianGou_Fragment.class);
         if (shengQianGou_fragment == null) {
             fragments[0] = ShengQianGou_Fragment.newInstance();
             fragments[1] = JianJianSheng_Fragment.newInstance();
@@ -75,9 +75,9 @@ public class ContainerFragment_Homepage extends SupportFragment{
         } else {
             // 这里库已经做了Fragment的重建工作, 所以这里无需额外处理
             fragments[0] = shengQianGou_fragment;
-            fragments[1] = a(JianJianSheng_Fragment.class);
-            fragments[2] = a(KouBeiBang_Fragment.class);
-            fragments[3] = a(WoDe_Fragment.class);
+            fragments[1] = findChildFragment(JianJianSheng_Fragment.class);
+            fragments[2] = findChildFragment(KouBeiBang_Fragment.class);
+            fragments[3] = findChildFragment(WoDe_Fragment.class);
         }
     }
 

@@ -18,14 +18,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.Callback;
-import b.Call;
-import b.Response;
-import b.Retrofit;
-import b.a.FieldMap;
-import b.a.FormUrlEncoded;
-import b.a.HeaderMap;
-import b.a.POST;
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import com.app.gounanzhen.R;
 import com.app.gounanzhen.activity.Activity_BrandCommodity;
@@ -93,14 +93,14 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
     }
 
     @Override
-    public void onVisible() {
-        super.onVisible();
+    public void onSupportVisible() {
+        super.onSupportVisible();
 
         checkClipboard();
     }
 
     private void initViews(View v) {
-        EventBusActivityScope.a(activity).a(this);
+        EventBusActivityScope.getDefault(_mActivity).register(this);
 
         LinearLayout statusBarView = v.findViewById(R.id.statusBarView);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppConfig.statusBarHeight);
@@ -242,18 +242,18 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
 
 
         //Tab相关
-        pagerItems = FragmentPagerItems.with(activity).a();
+        pagerItems = FragmentPagerItems.with(_mActivity).create();
         for (int i = 0; i < tabTitles.length; i++) {
-            pagerItems.add(FragmentPagerItem.a(tabTitles[i], BlankFragment.class));
+            pagerItems.add(FragmentPagerItem.of(tabTitles[i], BlankFragment.class));
         }
-        com.ogaclejapan.smarttablayout.utils.v4.b_2 adapter = new com.ogaclejapan.smarttablayout.utils.v4.b_2(activity.getSupportFragmentManager(), pagerItems);
+        com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter adapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(_mActivity.getSupportFragmentManager(), pagerItems);
         ViewPager viewPager = v.findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
         tabLayout = v.findViewById(R.id.viewpagertab);
         tabLayout.setViewPager(viewPager);
         tabLayout.setOnTabClickListener(new SmartTabLayout.OnTabClickListener() {
             @Override
-            public void a(int position) {
+            public void onTabClicked(int position) {
                 if (selectedTab == position) {
                     return;
                 }
@@ -283,7 +283,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        EventBusActivityScope.a(activity).b(this);
+        EventBusActivityScope.getDefault(_mActivity).unregister(this);
     }
 
 
@@ -292,8 +292,8 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
     }
 
     private void requestShareInfo() {
-        Retrofit retrofit = new Retrofit.Builder().a("").a();
-        ShareApi shareApi = retrofit.a(ShareApi.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://www.shop.example/api/").build();
+        ShareApi shareApi = retrofit.create(ShareApi.class);
         Map<String, String> headers = new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
@@ -302,27 +302,27 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         Map<String, Object> params = new HashMap<>();
 
         Call<ResponseBody> shareCall = shareApi.requestShareInfo(headers, params);
-        shareCall.a(new Callback<ResponseBody>() {
+        shareCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                ResponseBody responseBody = response.a();
-                BufferedSource source = responseBody.c();
+                ResponseBody responseBody = response.body();
+                BufferedSource source = responseBody.source();
                 try {
-                    source.b(Long.MAX_VALUE);
+                    source.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                Buffer buffer = source.c();
+                Buffer buffer = source.buffer();
                 Charset UTF8 = Charset.forName("utf-8");
-                if (response.a().a() != null) {
-                    String netContent = buffer.r().a(UTF8);
+                if (response.body().contentType() != null) {
+                    String netContent = buffer.clone().readString(UTF8);
 
                     try {
                         JSONObject jsonObject = new JSONObject(netContent);
@@ -374,7 +374,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
             }
 
             @Override
-            public void a(Call<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
             }
         });
@@ -419,8 +419,8 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
 
     //搜索商品
     private void searchBrandCommodity(String keyword) {
-        Retrofit retrofit = new Retrofit.Builder().a("").a();
-        KeywordSearchApi getSkuWithKeyword = retrofit.a(KeywordSearchApi.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://www.shop.example/api/").build();
+        KeywordSearchApi getSkuWithKeyword = retrofit.create(KeywordSearchApi.class);
         Map<String, String> headers = new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
@@ -436,31 +436,31 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         params.put("orderType", "0");
 
         Call<ResponseBody> call = getSkuWithKeyword.searchByKeyword(headers, params);
-        call.a(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
 
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                ResponseBody responseBody = response.a();
-                BufferedSource source = responseBody.c();
+                ResponseBody responseBody = response.body();
+                BufferedSource source = responseBody.source();
                 try {
-                    source.b(Long.MAX_VALUE);
+                    source.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                Buffer buffer = source.c();
+                Buffer buffer = source.buffer();
                 Charset UTF8 = Charset.forName("utf-8");
 
-                if (response.a().a() != null) {
-                    String netContent = buffer.r().a(UTF8);
+                if (response.body().contentType() != null) {
+                    String netContent = buffer.clone().readString(UTF8);
                     try {
                         JSONObject jsonObject = new JSONObject(netContent);
 
@@ -493,7 +493,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
                                                 }
 
                                                 if (skuObj.has("pictUrl")) {
-                                                    model.pictUrl = skuObj.getString("pictUrl");
+                                                    model.itemPic = skuObj.getString("pictUrl");
                                                 }
 
                                                 String monthSales = "0";
@@ -503,19 +503,19 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
                                                 model.volume = monthSales;
 
                                                 if (skuObj.has("shopTitle")) {
-                                                    model.shopTitle = skuObj.getString("shopTitle");
+                                                    model.nick = skuObj.getString("shopTitle");
                                                 }
 
                                                 model.status = "0";
                                                 if (skuObj.has("couponAmount")) {
                                                     String couponValueStr = skuObj.getString("couponAmount");
                                                     if (Float.valueOf(couponValueStr) == 0) {
-                                                        model.couponAmount = null;
+                                                        model.coupon = null;
                                                     } else {
-                                                        model.couponAmount = couponValueStr + "";
+                                                        model.coupon = couponValueStr + "";
                                                     }
                                                 } else {
-                                                    model.couponAmount = null;
+                                                    model.coupon = null;
                                                 }
 
                                                 String commission = "0";
@@ -526,7 +526,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
                                                         commission = new DecimalFormat("0.00#").format(commissionRate) + "";
                                                     }
                                                 }
-                                                model.commission = commission;
+                                                model.tkCommFee = commission;
 
                                                 if (auctionId != null && !auctionId.isEmpty()) {
                                                     Intent intent = new Intent();
@@ -553,7 +553,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
             }
 
             @Override
-            public void a(Call<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -564,8 +564,8 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
 
     //SKU搜索
     private void searchAuction(String keyword) {
-        Retrofit retrofit = new Retrofit.Builder().a("").a();
-        CouponSearchApi getSkuWithKeyword = retrofit.a(CouponSearchApi.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://www.shop.example/api/").build();
+        CouponSearchApi getSkuWithKeyword = retrofit.create(CouponSearchApi.class);
         Map<String, String> headers = new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
@@ -579,31 +579,31 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         params.put("sort", "");
 
         Call<ResponseBody> call = getSkuWithKeyword.searchCoupons(headers, params);
-        call.a(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
 
             @Override
-            public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
 
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                ResponseBody responseBody = response.a();
-                BufferedSource source = responseBody.c();
+                ResponseBody responseBody = response.body();
+                BufferedSource source = responseBody.source();
                 try {
-                    source.b(Long.MAX_VALUE);
+                    source.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                Buffer buffer = source.c();
+                Buffer buffer = source.buffer();
                 Charset UTF8 = Charset.forName("utf-8");
-                if (response.a().a() != null) {
-                    String netContent = buffer.r().a(UTF8);
+                if (response.body().contentType() != null) {
+                    String netContent = buffer.clone().readString(UTF8);
                     try {
                         JSONObject jsonObject = new JSONObject(netContent);
                         if (jsonObject.has("success")) {
@@ -645,7 +645,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
             }
 
             @Override
-            public void a(Call<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -655,8 +655,8 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
     }
 
     private void requestJdBanner() {
-        Retrofit retrofit = new Retrofit.Builder().a("http://203.0.113.10:8888/").a();
-        ShengQianGou_Fragment.TransferUrlApi api = retrofit.a(ShengQianGou_Fragment.TransferUrlApi.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppConfig.transferServer).build();
+        ShengQianGou_Fragment.TransferUrlApi api = retrofit.create(ShengQianGou_Fragment.TransferUrlApi.class);
 
         Map<String, String> headers = new HashMap<>();
 
@@ -669,31 +669,31 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
 
         Map<String, Object> params = new HashMap<>();
         params.put("url", AppConfig.jdBannerUrl);
-        params.put("wxid", AppConfig.wxId);
+        params.put("wxid", AppConfig.openId);
         params.put("channelId", "1001");
 
         Call<ResponseBody> call = api.transferUrl(headers, params);
-        call.a(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.a() == null) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                ResponseBody responseBody = response.a();
-                BufferedSource source = responseBody.c();
+                ResponseBody responseBody = response.body();
+                BufferedSource source = responseBody.source();
                 try {
-                    source.b(Long.MAX_VALUE);
+                    source.request(Long.MAX_VALUE);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                Buffer buffer = source.c();
+                Buffer buffer = source.buffer();
                 Charset UTF8 = Charset.forName("utf-8");
 
-                if (response.a().a() != null) {
-                    String netContent = buffer.r().a(UTF8);
+                if (response.body().contentType() != null) {
+                    String netContent = buffer.clone().readString(UTF8);
                     try {
                         JSONObject jsonObject = new JSONObject(netContent);
                         if (jsonObject.has("data")) {
@@ -708,7 +708,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
             }
 
             @Override
-            public void a(Call<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
             }
         });
@@ -756,20 +756,20 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
 
     public interface ShareApi {
         @FormUrlEncoded
-        @POST(a = "share/oneonone")
+        @POST("share/oneonone")
         Call<ResponseBody> requestShareInfo(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
     }
 
     public interface KeywordSearchApi {
         @FormUrlEncoded
-        @POST(a = "")
+        @POST("")
         Call<ResponseBody> searchByKeyword(@HeaderMap Map<String, String> headers,
                                            @FieldMap Map<String, Object> params);
     }
 
     public interface CouponSearchApi {
         @FormUrlEncoded
-        @POST(a = "pk/jf/search")
+        @POST("pk/jf/search")
         Call<ResponseBody> searchCoupons(@HeaderMap Map<String, String> headers,
                                          @FieldMap Map<String, Object> params);
     }

@@ -103,7 +103,7 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
     private void clearRankList(){
         int n = rankItems.size();
         rankItems.clear();
-        rankAdapter.b(0,n);
+        rankAdapter.notifyItemRangeRemoved(0,n);
     }
 
     private void loadRankList(){
@@ -130,7 +130,7 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                if (response.a() == null) {
+                if (response.body() == null) {
                     Toast.makeText(getActivity(),
                             R.string.error_msg,
                             Toast.LENGTH_LONG).show();
@@ -138,9 +138,9 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
                 }
 
                 // 第一步：将未来得及读取到的数据结束等待
-                BufferedSource source = response.a().source();
+                BufferedSource source = response.body().source();
                 try {
-                    source.b(Long.MAX_VALUE); // Buffer large enough for response body.
+                    source.request(Long.MAX_VALUE); // Buffer large enough for response body.
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -149,8 +149,8 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
                 // 第三步获取UTF-8编码
                 Charset charset = Charset.forName("utf-8");
                 // 第四步获取的最后才是返回的 Json 数据
-                if (response.a().a() != null) {
-                    String body = buffer.r().readString(charset);
+                if (response.body().contentType() != null) {
+                    String body = buffer.clone().readString(charset);
                     try {
                         JSONObject rootObj = new JSONObject(body);
                         if (rootObj.has("success")) {
@@ -243,7 +243,7 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
                                         }
                                     }
                                     if (currentPage == 1) {
-                                        rankRecycler.a(0);
+                                        rankRecycler.scrollToPosition(0);
                                     }
                                 }
                             } else {
@@ -270,13 +270,13 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
         if (rankItems != null){
             int n = this.rankItems.size();
             this.rankItems.addAll(rankItems);
-            rankAdapter.a(n,rankItems.size());
+            rankAdapter.notifyItemRangeInserted(n,rankItems.size());
         }
     }
 
     private void initViews(View view) {
 
-        EventBusActivityScope.getDefault(c).a(this);
+        EventBusActivityScope.getDefault(_mActivity).register(this);
 
         LinearLayout statusBarView = (LinearLayout) view.findViewById(R.id.statusBarView);
         statusBarView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -441,7 +441,7 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
 
         rankRecycler = (RecyclerView) view.findViewById(R.id.xrecycler);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.b(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rankRecycler.setLayoutManager(mLayoutManager);
         rankAdapter = new RankAdapter(getActivity(), rankItems);
         rankRecycler.setAdapter(rankAdapter);
@@ -462,21 +462,21 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
         });
 
         refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
-        refreshLayout.m(false);
-        refreshLayout.i(false);
-        refreshLayout.j(false);
-        refreshLayout.l(false);
-        refreshLayout.k(false);
+        refreshLayout.setEnableScrollContentWhenRefreshed(false);
+        refreshLayout.setEnableAutoLoadMore(false);
+        refreshLayout.setEnableOverScrollBounce(false);
+        refreshLayout.setEnableScrollContentWhenLoaded(false);
+        refreshLayout.setEnablePureScrollMode(false);
         SmartRefreshLayout.setDefaultRefreshFooterCreator(new DefaultRefreshFooterCreator() {
             @Override
             public RefreshFooter createRefreshFooter(Context context, RefreshLayout layout) {
-                return new ClassicsFooter(context).b(20.0F).a(14.0F);
+                return new ClassicsFooter(context).setDrawableMarginRight(20.0F).setTextSizeTitle(14.0F);
             }
         });
-        refreshLayout.b(new com.scwang.smartrefresh.layout.b.b_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(RefreshLayout refreshLayout) {
-                refreshLayout.d(1000);
+            public void onLoadMore(RefreshLayout refreshLayout) {
+                refreshLayout.finishLoadMore(1000);
                 if (!lastPage) {
                     loadRankList();
                 }
@@ -487,8 +487,8 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
     }
 
     @Override
-    public void lazyLoad() {
-        super.lazyLoad();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         if (needsLoad) {
             needsLoad = false;
             //首次调用时加载列表数据
@@ -511,7 +511,7 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusActivityScope.getDefault(c).b(this);
+        EventBusActivityScope.getDefault(_mActivity).unregister(this);
     }
 
     @Override

@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import b.Callback;
-import b.Response;
-import b.Retrofit;
-import b.a.FieldMap;
-import b.a.FormUrlEncoded;
-import b.a.HeaderMap;
-import b.a.POST;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import com.app.gounanzhen.R;
 import com.app.gounanzhen.activity.Activity_Article;
@@ -45,7 +45,7 @@ import com.kepler.jd.login.KeplerApiManager;
 import com.kepler.jd.sdk.bean.KelperTask;
 import com.kepler.jd.sdk.bean.KeplerAttachParameter;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
     private RecyclerView commodityRecycler;
     private BrandTypeAdapter brandTypeAdapter;
     private BrandAdapter commodityAdapter;
-    private j refreshLayout;
+    private RefreshLayout refreshLayout;
 
     private boolean firstLoad = true;
     private List<IndexedTexts> brandTypes = new ArrayList<>();
@@ -88,8 +88,8 @@ public class ShengQianGou_Fragment extends BaseMainFragment
     private String sortId = "-1";
 
     @Override
-    public void A() {
-        super.A();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         if(firstLoad) {
             firstLoad = false;
             loadCategories();
@@ -100,51 +100,51 @@ public class ShengQianGou_Fragment extends BaseMainFragment
         if(AppConfig.banners != null && AppConfig.banners.size() > 0) {
             final List<String> bannerUrls = new ArrayList<>();
             for(Article article : AppConfig.banners) {
-                bannerUrls.add(article.banner);
+                bannerUrls.add(article.imageUrl);
             }
-            banner.a(new com.bigkoo.convenientbanner.c.a_2() {
+            banner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
                 @Override
-                public BannerImageHolder b(View view) {
+                public BannerImageHolder createHolder(View view) {
                     return new BannerImageHolder(view, null);
                 }
 
                 @Override
-                public int a() {
+                public int getLayoutId() {
                     return R.layout.item_networkimage;
                 }
-            }, bannerUrls).a(true).a(2000L).a(new int[]{
+            }, bannerUrls).setPointViewVisible(true).startTurning(2000L).setPageIndicator(new int[]{
                     R.mipmap.pagein_off,
                     R.mipmap.pagein_on
-            }).a(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL).a(new com.bigkoo.convenientbanner.d.b_2() {
+            }).setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL).setOnItemClickListener(new com.bigkoo.convenientbanner.listener.OnItemClickListener() {
                 @Override
-                public void a(int i) {
+                public void onItemClick(int i) {
                     Article article = AppConfig.banners.get(i);
-                    if(article.type != null && article.type.equalsIgnoreCase("1")) {
+                    if(article.articleType != null && article.articleType.equalsIgnoreCase("1")) {
                         Intent intent = new Intent();
                         intent.putExtra("articleId", article.articleId);
-                        intent.putExtra("articleSrce", article.articleSrc);
+                        intent.putExtra("articleSrce", article.articleSrce);
                         intent.putExtra("articleUuid", article.articleUuid);
-                        intent.putExtra("articleDetail", article.detail);
-                        intent.putExtra("banner", article.banner);
+                        intent.putExtra("articleDetail", article.articleDetail);
+                        intent.putExtra("banner", article.imageUrl);
                         intent.putExtra("title", article.title);
                         intent.setClass(ShengQianGou_Fragment.this.getActivity(), Activity_Article.class);
                         startActivity(intent);
                     }
-                    else if(article.type != null && article.type.equalsIgnoreCase("2")) {
+                    else if(article.articleType != null && article.articleType.equalsIgnoreCase("2")) {
                         Intent intent = new Intent();
                         intent.putExtra("articleId", article.articleId);
-                        intent.putExtra("articleSrce", article.articleSrc);
+                        intent.putExtra("articleSrce", article.articleSrce);
                         intent.putExtra("articleUuid", article.articleUuid);
-                        intent.putExtra("articleDetail", article.detail);
-                        intent.putExtra("banner", article.banner);
+                        intent.putExtra("articleDetail", article.articleDetail);
+                        intent.putExtra("banner", article.imageUrl);
                         intent.putExtra("title", article.title);
                         intent.setClass(ShengQianGou_Fragment.this.getActivity(), Activity_Video.class);
                         startActivity(intent);
                     }
-                    else if(article.type != null && article.type.equalsIgnoreCase("3")) {
+                    else if(article.articleType != null && article.articleType.equalsIgnoreCase("3")) {
                         Intent intent = new Intent();
                         intent.putExtra("title", article.title);
-                        intent.putExtra("url", article.detail);
+                        intent.putExtra("url", article.articleDetail);
                         intent.setClass(ShengQianGou_Fragment.this.getActivity(), Activity_WebPage.class);
                         startActivity(intent);
                     }
@@ -155,32 +155,32 @@ public class ShengQianGou_Fragment extends BaseMainFragment
 
     private void loadCategories() {
         CategoryApi categoryApi = new Retrofit.Builder()
-                .a("")
-                .a()
-                .a(CategoryApi.class);
+                .baseUrl("http://www.shop.example/api/")
+                .build()
+                .create(CategoryApi.class);
 
         Map<String, String> headers = new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
         headers.put("uid", AppConfig.uid);
         Map<String, Object> params = new HashMap<>();
-        categoryApi.getCategory(headers, params).a(new Callback<ResponseBody>() {
+        categoryApi.getCategory(headers, params).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(b.Call<ResponseBody> call, Response<ResponseBody> response) {
-                    if(response.a() == null) {
+                public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if(response.body() == null) {
                         Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    BufferedSource bufferedSource = response.a().c();
+                    BufferedSource bufferedSource = response.body().source();
                     try {
-                        bufferedSource.b(Long.MAX_VALUE);
+                        bufferedSource.request(Long.MAX_VALUE);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Buffer buffer = bufferedSource.c();
+                    Buffer buffer = bufferedSource.buffer();
                     Charset charset = Charset.forName("utf-8");
-                    if(response.a().a() != null) {
-                        String str = buffer.r().a(charset);
+                    if(response.body().contentType() != null) {
+                        String str = buffer.clone().readString(charset);
                         try {
                             JSONObject jsonObject = new JSONObject(str);
                             if(jsonObject.has("success")) {
@@ -189,19 +189,19 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                                         if (jsonArray != null && jsonArray.length() > 0) {
                                             IndexedTexts brandType = new IndexedTexts();
-                                            brandType.name = "";
-                                            brandType.iconRes = R.mipmap.lingyuanling;
-                                            brandType.keyword = "";
+                                            brandType.second = "";
+                                            brandType.index = R.mipmap.lingyuanling;
+                                            brandType.third = "";
                                             brandTypes.add(brandType);
                                             brandType = new IndexedTexts();
-                                            brandType.name = "";
-                                            brandType.iconRes = R.mipmap.jingdonggou;
-                                            brandType.keyword = "";
+                                            brandType.second = "";
+                                            brandType.index = R.mipmap.jingdonggou;
+                                            brandType.third = "";
                                             brandTypes.add(brandType);
                                             brandType = new IndexedTexts();
-                                            brandType.name = "";
-                                            brandType.iconRes = R.mipmap.jianjiansheng_type;
-                                            brandType.keyword = "";
+                                            brandType.second = "";
+                                            brandType.index = R.mipmap.jianjiansheng_type;
+                                            brandType.third = "";
                                             brandTypes.add(brandType);
 
                                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -209,20 +209,20 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                                                     JSONObject brandTypeObject = jsonArray.getJSONObject(i);
                                                     brandType = new IndexedTexts();
                                                     if (brandTypeObject.has("DownUrl")) {
-                                                        brandType.imageUrl = brandTypeObject.getString("DownUrl");
+                                                        brandType.first = brandTypeObject.getString("DownUrl");
                                                     }
                                                     if (brandTypeObject.has("CategoryName")) {
-                                                        brandType.name = brandTypeObject.getString("CategoryName");
+                                                        brandType.second = brandTypeObject.getString("CategoryName");
                                                     }
                                                     if (brandTypeObject.has("KeyWord")) {
-                                                        brandType.keyword = brandTypeObject.getString("KeyWord");
+                                                        brandType.third = brandTypeObject.getString("KeyWord");
                                                     }
                                                     brandTypes.add(brandType);
                                                 }
                                             }
 
                                             // notify the adapter of the new items
-                                            brandTypeAdapter.e();
+                                            brandTypeAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 } else {
@@ -238,7 +238,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                 }
 
                 @Override
-                public void a(b.Call<ResponseBody> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
                 }
             });
@@ -246,9 +246,9 @@ public class ShengQianGou_Fragment extends BaseMainFragment
 
     private void loadCommodities() {
         SearchItemApi searchItemApi = new Retrofit.Builder()
-                .a("http://api.shop.example:8080")
-                .a()
-                .a(SearchItemApi.class);
+                .baseUrl("http://api.shop.example:8080")
+                .build()
+                .create(SearchItemApi.class);
 
         Map<String, String> headers = new HashMap<>();
         headers.put("version", "2.6.4");
@@ -257,23 +257,23 @@ public class ShengQianGou_Fragment extends BaseMainFragment
         Map<String, Object> params = new HashMap<>();
         params.put("page", "" + ++pageIndex);
         params.put("size", "20");
-        searchItemApi.searchItem(headers, params).a(new Callback<ResponseBody>() {
+        searchItemApi.searchItem(headers, params).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(b.Call<ResponseBody> call, Response<ResponseBody> response) {
-                    if(response.a() == null) {
+                public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if(response.body() == null) {
                         Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    BufferedSource bufferedSource = response.a().c();
+                    BufferedSource bufferedSource = response.body().source();
                     try {
-                        bufferedSource.b(Long.MAX_VALUE);
+                        bufferedSource.request(Long.MAX_VALUE);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Buffer buffer = bufferedSource.c();
+                    Buffer buffer = bufferedSource.buffer();
                     Charset charset = Charset.forName("utf-8");
-                    if(response.a().a() != null) {
-                        String str = buffer.r().a(charset);
+                    if(response.body().contentType() != null) {
+                        String str = buffer.clone().readString(charset);
                         try {
                             JSONObject jsonObject = new JSONObject(str);
                             if(jsonObject.has("success")) {
@@ -305,8 +305,8 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                                                     if(!couponInfo.isEmpty() && couponInfo.contains("")) {
                                                         String[] couponInfos = couponInfo.split("");
                                                         if(couponInfos.length == 2) {
-                                                            commodity.couponInfo = couponInfos[1];
-                                                            commodity.couponValue = couponInfos[1].split("")[0];
+                                                            commodity.coupon = couponInfos[1];
+                                                            commodity.couponAmount = couponInfos[1].split("")[0];
                                                         }
 
                                                     }
@@ -334,7 +334,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                 }
 
                 @Override
-                public void a(b.Call<ResponseBody> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
                 }
             });
@@ -342,36 +342,36 @@ public class ShengQianGou_Fragment extends BaseMainFragment
 
     private void openJdBanner() {
         TransferUrlApi transferUrlApi = new Retrofit.Builder()
-                .a("http://203.0.113.10:8888/")
-                .a()
-                .a(TransferUrlApi.class);
+                .baseUrl(AppConfig.transferServer)
+                .build()
+                .create(TransferUrlApi.class);
 
         Map<String, String> headers = new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
         headers.put("uid", AppConfig.uid);
         Map<String, Object> params = new HashMap<>();
-        params.put("url", AppConfig.url);
-        params.put("wxid", AppConfig.wxId);
+        params.put("url", AppConfig.jdBannerUrl);
+        params.put("wxid", AppConfig.openId);
         params.put("channelId", "1001");
 
-        transferUrlApi.transferUrl(headers, params).a(new Callback<ResponseBody>() {
+        transferUrlApi.transferUrl(headers, params).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(b.Call<ResponseBody> call, Response<ResponseBody> response) {
-                    if(response.a() == null) {
+                public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if(response.body() == null) {
                         Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    BufferedSource bufferedSource = response.a().c();
+                    BufferedSource bufferedSource = response.body().source();
                     try {
-                        bufferedSource.b(Long.MAX_VALUE);
+                        bufferedSource.request(Long.MAX_VALUE);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Buffer buffer = bufferedSource.c();
+                    Buffer buffer = bufferedSource.buffer();
                     Charset charset = Charset.forName("utf-8");
-                    if(response.a().a() != null) {
-                        String str = buffer.r().a(charset);
+                    if(response.body().contentType() != null) {
+                        String str = buffer.clone().readString(charset);
                         try {
                             JSONObject jsonObject = new JSONObject(str);
                             if (jsonObject.has("data")) {
@@ -387,7 +387,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                 }
 
                 @Override
-                public void a(b.Call<ResponseBody> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
                 }
             });
@@ -398,12 +398,12 @@ public class ShengQianGou_Fragment extends BaseMainFragment
             int oldSize = commodities.size();
             commodities.addAll(commodityList);
             // notify the adapter of the appended range
-            commodityAdapter.a(oldSize, commodityList.size());
+            commodityAdapter.notifyItemRangeInserted(oldSize, commodityList.size());
         }
     }
 
     private void initViews(View view) {
-        me.yokeyword.eventbusactivityscope.a_2.a(c).a(this);
+        me.yokeyword.eventbusactivityscope.EventBusActivityScope.getDefault(_mActivity).register(this);
 
         LinearLayout statusBarView = (LinearLayout) view.findViewById(R.id.statusBarView);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.statusBarHeight);
@@ -445,27 +445,27 @@ public class ShengQianGou_Fragment extends BaseMainFragment
         brandTypeAdapter = new BrandTypeAdapter(getActivity(), brandTypes);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(5, LinearLayout.VERTICAL) {
             @Override
-            public boolean g() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
         brandTypeRecycler.setLayoutManager(layoutManager);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         brandTypeRecycler.setAdapter(brandTypeAdapter);
-        brandTypeRecycler.a(new TopSpaceDecoration(getResources().getDimensionPixelSize(R.dimen.master_margin)));
+        brandTypeRecycler.addItemDecoration(new TopSpaceDecoration(getResources().getDimensionPixelSize(R.dimen.master_margin)));
         brandTypeAdapter.setOnItemClickListener(new BrandTypeAdapter.BrandTypeItemClickListener() {
                 @Override
                 public void onItemClick(int position) {
                     IndexedTexts bandType = brandTypes.get(position);
-                    if(bandType.keyword.equalsIgnoreCase("0")) {
+                    if(bandType.third.equalsIgnoreCase("0")) {
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), Activity_BrandActivity.class);
                         startActivity(intent);
                     }
-                    else if(bandType.keyword.equalsIgnoreCase("1")) {
+                    else if(bandType.third.equalsIgnoreCase("1")) {
                         openJdBanner();
                     }
-                    else if(bandType.keyword.equalsIgnoreCase("2")) {
+                    else if(bandType.third.equalsIgnoreCase("2")) {
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), Activity_OneToOne.class);
                         startActivity(intent);
@@ -473,7 +473,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                     else {
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), Activity_SkuSearch.class);
-                        intent.putExtra("searchKeywords", bandType.keyword);
+                        intent.putExtra("searchKeywords", bandType.third);
                         startActivity(intent);
                     }
                 }
@@ -494,24 +494,24 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                 }
             });
 
-        refreshLayout = (j) view.findViewById(R.id.refreshLayout);
-        refreshLayout.m(false);
-        refreshLayout.i(false);
-        refreshLayout.j(false);
-        refreshLayout.l(false);
-        refreshLayout.k(false);
-        SmartRefreshLayout.setDefaultRefreshFooterCreator(new com.scwang.smartrefresh.layout.a.a_2() {
+        refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout.setEnableScrollContentWhenRefreshed(false);
+        refreshLayout.setEnableAutoLoadMore(false);
+        refreshLayout.setEnableOverScrollBounce(false);
+        refreshLayout.setEnableScrollContentWhenLoaded(false);
+        refreshLayout.setEnablePureScrollMode(false);
+        SmartRefreshLayout.setDefaultRefreshFooterCreator(new com.scwang.smartrefresh.layout.api.DefaultRefreshFooterCreator() {
                 @Override
-                public com.scwang.smartrefresh.layout.a.f a(Context context, j layout) {
+                public com.scwang.smartrefresh.layout.api.RefreshFooter createRefreshFooter(Context context, RefreshLayout layout) {
                     ClassicsFooter classicsFooter = new ClassicsFooter(context);
-                    return classicsFooter.b(20.0F).a(14.0F);
+                    return classicsFooter.setDrawableMarginRight(20.0F).setTextSizeTitle(14.0F);
                 }
             });
-        refreshLayout.b(new com.scwang.smartrefresh.layout.b.b_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
 
                 @Override
-                public void a(final j refreshlayout) {
-                    refreshlayout.d(1000);
+                public void onLoadMore(final RefreshLayout refreshlayout) {
+                    refreshlayout.finishLoadMore(1000);
                     if(!loadingMore) {
                         loadCommodities();
                     }
@@ -562,7 +562,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
     public interface CategoryApi {
         @POST(value = "search/getCategory")
         @FormUrlEncoded
-        b.Call<ResponseBody> getCategory(
+        retrofit2.Call<ResponseBody> getCategory(
                 @HeaderMap Map<String, String> maps,//添加头部map
                 @FieldMap Map<String, Object> map//添加表单field属性
         );
@@ -571,7 +571,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
     public interface SearchItemApi {
         @POST(value = "huimai_search_web/searchItem/searchItem.do?moduleId=8888")
         @FormUrlEncoded
-        b.Call<ResponseBody> searchItem(
+        retrofit2.Call<ResponseBody> searchItem(
                 @HeaderMap Map<String, String> maps,//添加头部map
                 @FieldMap Map<String, Object> map//添加表单field属性
         );
@@ -580,13 +580,13 @@ public class ShengQianGou_Fragment extends BaseMainFragment
     public interface TransferUrlApi {
         @POST(value = "sevenjdTransfer/transferUrl.do")
         @FormUrlEncoded
-        b.Call<ResponseBody> transferUrl(
+        retrofit2.Call<ResponseBody> transferUrl(
                 @HeaderMap Map<String, String> maps,//添加头部map
                 @FieldMap Map<String, Object> map//添加表单field属性
         );
     }
 
-    @org.greenrobot.eventbus.l
+    @org.greenrobot.eventbus.Subscribe
     public void onTabSelectedEvent(IntHolder tabIdHolder) {
     }
 
@@ -610,14 +610,14 @@ public class ShengQianGou_Fragment extends BaseMainFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        me.yokeyword.eventbusactivityscope.a_2.a(c).b(this);
+        me.yokeyword.eventbusactivityscope.EventBusActivityScope.getDefault(_mActivity).unregister(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (banner != null) {
-            banner.a();
+            banner.stopTurning();
         }
     }
 
@@ -625,7 +625,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
     public void onResume() {
         super.onResume();
         if (banner != null) {
-            banner.a(3000L);
+            banner.startTurning(3000L);
         }
     }
 }

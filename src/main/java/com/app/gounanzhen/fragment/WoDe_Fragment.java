@@ -150,7 +150,7 @@ public class WoDe_Fragment extends BaseMainFragment {
 
     private void bindViews(View view) {
 
-        EventBusActivityScope.getDefault(activity).register(this);
+        EventBusActivityScope.getDefault(_mActivity).register(this);
 
         setupWebView(view);
 
@@ -201,7 +201,7 @@ public class WoDe_Fragment extends BaseMainFragment {
                 {
                     Intent intent = new Intent();
                     intent.putExtra("brandTag", AppConfig.brandTag);
-                    intent.putExtra("articleId", AppConfig.articleId);
+                    intent.putExtra("articleId", AppConfig.postcardArticleId);
                     intent.putExtra("postcardUrl", AppConfig.postcardUrl);
                     intent.putExtra("activityName", AppConfig.activityName);
                     intent.setClass(getActivity(), Activity_BrandActivityPostcard.class);
@@ -265,9 +265,9 @@ public class WoDe_Fragment extends BaseMainFragment {
     }
 
     @Override
-    public void onLazyLoad() {
+    public void onSupportVisible() {
 
-        super.onLazyLoad();
+        super.onSupportVisible();
 
         if (needsLoad)
         {
@@ -289,7 +289,7 @@ public class WoDe_Fragment extends BaseMainFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        EventBusActivityScope.getDefault(activity).unregister(this);
+        EventBusActivityScope.getDefault(_mActivity).unregister(this);
     }
 
     @Subscribe
