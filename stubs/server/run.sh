@@ -12,7 +12,7 @@ alive() { [ -f "$PID" ] && kill -0 "$(cat "$PID")" 2>/dev/null; }
 case "${1:-}" in
 start)
   if alive; then echo "server already running (pid $(cat "$PID"))"; exit 0; fi
-  bash "$HERE/tls.sh" "$DIR" >/dev/null
+  bash "$HERE/tls.sh" "$DIR" > "$DIR/tls.log" 2>&1 || { cat "$DIR/tls.log"; exit 1; }
   nohup java -Dfile.encoding=UTF-8 "$HERE/Server.java" "$HERE/data.json" "$DIR/server.p12" changeit > "$DIR/server.log" 2>&1 &
   echo $! > "$PID"
   for _ in $(seq 1 600); do

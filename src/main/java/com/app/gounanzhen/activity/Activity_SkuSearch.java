@@ -177,16 +177,22 @@ public class Activity_SkuSearch extends Activity {
                                 JSONObject obj = array.getJSONObject(i);
                                 BrandSearchItem item = new BrandSearchItem();
                                 item.title = obj.optString("title", null);
-                                item.commodityImage = obj.optString("picturl", null);
-                                item.nowPrice = obj.optString("zkprice", null);
-                                item.saleCount = obj.optString("volume", null);
-                                item.shopName = obj.optString("nick", null);
-                                String couponInfo = obj.optString("couponinfo");
-                                if (couponInfo.contains("减")) {
-                                    item.ticket = couponInfo.split("减")[1].split("元")[0];
+                                if (jd) {
+                                    item.auctionId = obj.optString("", null);
+                                    item.commodityImage = obj.optString("pictUrl", null);
+                                    item.nowPrice = obj.optString("zkPrice", null);
+                                    item.platform = "2";
+                                } else {
+                                    item.auctionId = obj.optString("auctionid", null);
+                                    item.commodityImage = obj.optString("picturl", null);
+                                    item.oldPrice = obj.optString("zkprice", null);
+                                    item.nowPrice = obj.optString("", null);
+                                    String couponInfo = obj.optString("couponinfo");
+                                    if (couponInfo.contains("减")) {
+                                        item.ticket = couponInfo.split("减")[1].split("元")[0];
+                                    }
+                                    item.platform = "0";
                                 }
-                                item.auctionId = obj.optString(jd ? "" : "auctionid", null);
-                                item.platform = jd ? "2" : "0";
                                 items.add(item);
                             }
                         } else if (jsonObject.has("errorMsg")) {
