@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +44,19 @@ public class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Installs a package named com.tencent.mm, so the WeChat SDK sees WeChat on the device. */
+    /** Installs a package com.tencent.mm signed as WeChat is, so the WeChat SDK sees WeChat on the device. */
     public static void installWeChat() {
         PackageInfo pi = new PackageInfo();
         pi.packageName = "com.tencent.mm";
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = "com.tencent.mm";
+        try {
+            Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+            cert.setAccessible(true);
+            pi.signatures = new Signature[]{new Signature((String) cert.get(null))};
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(app().getPackageManager()).installPackage(pi);
     }
 

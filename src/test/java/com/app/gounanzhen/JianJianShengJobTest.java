@@ -11,9 +11,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -33,7 +30,6 @@ import com.app.gounanzhen.fragment.ContainerFragment_Homepage;
 import com.app.gounanzhen.fragment.JianJianSheng_Fragment;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,17 +88,6 @@ public class JianJianShengJobTest {
 
     private static int resId(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static void installSignedWeChat() throws Exception {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "com.tencent.mm";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = "com.tencent.mm";
-        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        cert.setAccessible(true);
-        pi.signatures = new Signature[]{new Signature((String) cert.get(null))};
-        shadowOf(AppHost.app().getPackageManager()).installPackage(pi);
     }
 
     private ShareDialog openShare(View root) {
@@ -192,14 +177,14 @@ public class JianJianShengJobTest {
 
     @Test
     public void tabShareSendsWebPageToWeChatChat() throws Exception {
-        installSignedWeChat();
+        AppHost.installWeChat();
         Bundle req = sentToWeChat(openShare(homeTab()), R.id.wexin_bt);
         assertEquals(0, req.getInt("_wxapi_sendmessagetowx_req_scene"));
     }
 
     @Test
     public void oneToOneShareSendsWebPageToTimeline() throws Exception {
-        installSignedWeChat();
+        AppHost.installWeChat();
         Bundle req = sentToWeChat(openShare(oneToOne()), R.id.pengyouquan_bt);
         assertEquals(1, req.getInt("_wxapi_sendmessagetowx_req_scene"));
     }
