@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +19,6 @@ import com.app.gounanzhen.base.AppConfig;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +71,7 @@ public class BrandActivityJobTest {
     @Test
     public void postcardTabFillsCardAndSharesSnapshotToWeChat() throws Exception {
         AppConfig.uid = "u1001";
-        installSignedWeChat();
+        AppHost.installWeChat();
         openDetail(0).getTabAt(1).performClick();
         TextView name = host.top().findViewById(R.id.name);
         assertTrue(host.until(() -> "来自好友小鹿的福利".equals(name.getText().toString()), 20000));
@@ -212,16 +208,5 @@ public class BrandActivityJobTest {
         String c = String.valueOf(((SimpleDraweeView) image).getController());
         int i = c.indexOf("uri=");
         return i < 0 ? null : c.substring(i + 4, c.indexOf(", cacheChoice", i));
-    }
-
-    private static void installSignedWeChat() throws Exception {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "com.tencent.mm";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = "com.tencent.mm";
-        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        cert.setAccessible(true);
-        pi.signatures = new Signature[]{new Signature((String) cert.get(null))};
-        shadowOf(AppHost.app().getPackageManager()).installPackage(pi);
     }
 }
