@@ -73,6 +73,7 @@ public class AppHost {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            c.windowFocusChanged(true);
             stack.add(c);
             screens.add(cls.getSimpleName());
             return c.get();
@@ -101,7 +102,7 @@ public class AppHost {
             if (c.get().isFinishing()) {
                 stack.remove(i);
                 c.pause().stop().destroy();
-                if (i == stack.size() && i > 0) stack.get(i - 1).resume();
+                if (i == stack.size() && i > 0) stack.get(i - 1).resume().windowFocusChanged(true);
             }
         }
         try {

@@ -192,9 +192,7 @@ public class CommodityJobTest {
     }
 
     private Activity open(Intent intent) {
-        host.start(intent);
-        host.stack.get(host.stack.size() - 1).windowFocusChanged(true);
-        return host.top();
+        return host.start(intent);
     }
 
     private Activity detail(String auctionId, String userType) {
