@@ -71,6 +71,7 @@ public class JianJianShengJobTest {
 
     private void search(View root, String text, boolean ime) {
         EditText box = root.findViewById(R.id.content_edit);
+        box.requestFocus();
         box.setText(text);
         if (ime) box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         else root.findViewById(R.id.button).performClick();
