@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +17,6 @@ import com.app.gounanzhen.R;
 import com.app.gounanzhen.base.AppConfig;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,17 +41,6 @@ public class ArticleJobTest {
     @After
     public void close() {
         for (int i = host.stack.size() - 1; i >= 0; i--) host.stack.get(i).pause().stop().destroy();
-    }
-
-    private static void installWeChat() throws Exception {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = "com.tencent.mm";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = "com.tencent.mm";
-        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        cert.setAccessible(true);
-        pi.signatures = new Signature[]{new Signature((String) cert.get(null))};
-        shadowOf(AppHost.app().getPackageManager()).installPackage(pi);
     }
 
     private Intent articleIntent(String uuid, String title, String subTitle, int n) {
@@ -98,6 +83,7 @@ public class ArticleJobTest {
         assertTrue(host.until(() -> list.getAdapter().getItemCount() == 15, 20000));
 
         EditText edit = host.top().findViewById(R.id.content_edit);
+        edit.requestFocus();
         edit.setText("耳机");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(host.until(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3, 20000));
@@ -152,7 +138,7 @@ public class ArticleJobTest {
         dialogShown().findViewById(R.id.wexin_bt).performClick();
         assertTrue(host.until(() -> "您还未安装微信客户端".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
-        installWeChat();
+        AppHost.installWeChat();
         click(R.id.more_bt);
         dialogShown().findViewById(R.id.pengyouquan_bt).performClick();
         Bundle req = sentToWeChat();
@@ -196,7 +182,7 @@ public class ArticleJobTest {
         host.top().finish();
         assertTrue(host.until(() -> host.top() instanceof Activity_SkuPage, 5000));
 
-        installWeChat();
+        AppHost.installWeChat();
         click(R.id.more_bt);
         dialogShown().findViewById(R.id.wexin_bt).performClick();
         Bundle req = sentToWeChat();

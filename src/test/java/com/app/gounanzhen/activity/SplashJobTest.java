@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.app.gounanzhen.AppHost;
+import com.app.gounanzhen.base.App;
 import com.app.gounanzhen.base.AppConfig;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -112,7 +114,9 @@ public class SplashJobTest {
 
     @Test
     public void freshInstallStoresBootstrapAndOpensLogin() throws Exception {
-        host.launch();
+        assertSame(AppHost.app(), App.instance);
+        assertTrue(Fresco.hasBeenInitialized());
+        assertEquals("购南针 |", AppHost.texts(host.launch().findViewById(android.R.id.content)));
         assertTrue(host.until(() -> host.top() instanceof Activity_Login, 20000));
         assertEquals(Arrays.asList("Activity_Splash", "Activity_Login"), host.screens);
         assertNull(ShadowDialog.getLatestDialog());

@@ -1,16 +1,12 @@
 package com.app.gounanzhen.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import android.view.ViewGroup;
 
-import com.app.gounanzhen.AppHost;
 import com.app.gounanzhen.R;
-import com.app.gounanzhen.base.App;
-import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
-    @Test
-    public void appStartsAndLauncherShowsSplash() {
-        assertSame(AppHost.app(), App.instance);
-        assertTrue(Fresco.hasBeenInitialized());
-        AppHost host = new AppHost();
-        assertTrue(host.launch() instanceof Activity_Splash);
-        assertEquals("购南针 |", AppHost.texts(host.top().findViewById(android.R.id.content)));
-    }
-
     @Test
     public void homeShowsFourTabsFirstSelected() {
         Activity_Container home = Robolectric.buildActivity(Activity_Container.class).setup().get();
