@@ -55,8 +55,6 @@ public class SupportFragment extends Fragment implements ISupportFragment {
         supportVisible = visible;
         if (visible) {
             onSupportVisible();
-        } else {
-            onSupportInvisible();
         }
         for (Fragment child : getChildFragmentManager().getFragments()) {
             if (child instanceof SupportFragment) {
@@ -80,9 +78,6 @@ public class SupportFragment extends Fragment implements ISupportFragment {
     }
 
     public void onSupportVisible() {
-    }
-
-    public void onSupportInvisible() {
     }
 
     public boolean onBackPressedSupport() {
