@@ -4,7 +4,7 @@
 # <dir>/truststore.p12, both PKCS12 with password "changeit". Does nothing when both files exist.
 set -euo pipefail
 OUT=${1:?usage: tls.sh <dir>}
-HOSTS=www.shop-api.example,www.shop-service.example,api.example,api.weixin.qq.com
+HOSTS=www.shop-api.example,www.shop-service.example,api.example,www.shop.example,www.app-server.example,www.shopapp.example,api.weixin.qq.com
 mkdir -p "$OUT"
 [ -f "$OUT/server.p12" ] && [ -f "$OUT/truststore.p12" ] && exit 0
 SAN="DNS:localhost,IP:127.0.0.1"
