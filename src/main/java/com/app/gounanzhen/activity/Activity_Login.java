@@ -91,7 +91,7 @@ public class Activity_Login extends Activity{
 
     private void requestAuthLogin(){
 
-        AuthApi authApi = new Retrofit.Builder().baseUrl("http://www.shop.example/api/").build().create(AuthApi.class);
+        AuthApi authApi = new Retrofit.Builder().baseUrl("https://www.shop.example/api/").build().create(AuthApi.class);
 
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
@@ -198,7 +198,7 @@ public class Activity_Login extends Activity{
 
     private void fetchToken(){
         TokenApi tokenApi = new Retrofit.Builder()
-                .baseUrl("http://www.shop.example/weixin/")
+                .baseUrl("https://www.shop.example/weixin/")
                 .build().create(TokenApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
@@ -267,7 +267,7 @@ public class Activity_Login extends Activity{
 
     private void bindRelation(){
         RelationApi relationApi = new Retrofit.Builder()
-                .baseUrl("http://www.shop.example/api/")
+                .baseUrl("https://www.shop.example/api/")
                 .build().create(RelationApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");

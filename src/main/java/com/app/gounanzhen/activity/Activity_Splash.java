@@ -145,6 +145,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() == null) {
                     Toast.makeText(Activity_Splash.this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                    loadActivities();
                     return;
                 }
                 BufferedSource buffer = response.body().source();
@@ -248,6 +249,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
+                loadActivities();
             }
 
         });
@@ -270,6 +272,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() == null) {
                     Toast.makeText(Activity_Splash.this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                    checkVersion();
                     return;
                 }
                 BufferedSource buffer = response.body().source();
@@ -332,6 +335,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
+                checkVersion();
             }
 
         });
@@ -340,7 +344,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
     }
 
     private void checkVersion() {
-        String BASE_URL = "http://www.app-server.example/api/";
+        String BASE_URL = "https://www.app-server.example/api/";
         VersionApi retrofit = new Retrofit.Builder().baseUrl(BASE_URL).build().create(VersionApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
@@ -356,6 +360,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() == null) {
                     Toast.makeText(Activity_Splash.this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                    jumpToHome();
                     return;
                 }
                 BufferedSource buffer = response.body().source();
@@ -436,6 +441,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
                                 if (json.has("errorMsg")) {
                                     Toast.makeText(Activity_Splash.this, json.getString("errorMsg"), Toast.LENGTH_LONG).show();
                                 }
+                                jumpToHome();
                             }
                         }
                     } catch (Exception e) {
@@ -470,6 +476,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() == null) {
                     Toast.makeText(Activity_Splash.this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                    loadCategories();
                     return;
                 } else {
                     BufferedSource buffer = response.body().source();
@@ -610,6 +617,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
+                loadCategories();
             }
         });
     }
@@ -617,7 +625,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            loadCarousel();
+            if (!isFinishing()) loadCarousel();
         }
 
     };

@@ -17,6 +17,8 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,36 +26,90 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
+import java.io.*;
 import java.net.*;
+import java.security.KeyStore;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashJobTest {
     private final AppHost host = new AppHost();
     private Wire wire;
 
-    /** Passes one host's calls on to stubs/server and records them; a version other than null plays an older build. */
+    /**
+     * Passes one host's calls (http, and https through a CONNECT tunnel that answers with stubs/server's own
+     * certificate) on to stubs/server and records them; a version other than null plays an older build,
+     * {@link #replies} answers paths itself, {@link #down()} plays the host unreachable.
+     */
     static final class Wire extends ProxySelector implements HttpHandler {
         final List<String> seen = new CopyOnWriteArrayList<>();
+        /** Replies by path; "" answers an error status without a body. */
+        final Map<String, String> replies = new ConcurrentHashMap<>();
         private final String host, version;
         private final HttpServer server;
+        private final HttpsServer tls;
+        private final ServerSocket tunnel;
         private final ProxySelector before = ProxySelector.getDefault();
 
-        Wire(String host, String version) throws IOException {
+        Wire(String host, String version) throws Exception {
             this.host = host;
             this.version = version;
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", this);
-            server.start();
+            tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParent(), "server.p12"))) {
+                keys.load(in, "changeit".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "changeit".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            tls.setHttpsConfigurator(new HttpsConfigurator(context));
+            for (HttpServer s : new HttpServer[]{server, tls}) {
+                s.createContext("/", this);
+                s.start();
+            }
+            tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            new Thread(this::tunnel).start();
             ProxySelector.setDefault(this);
+        }
+
+        private void tunnel() {
+            while (!tunnel.isClosed()) {
+                try {
+                    Socket in = tunnel.accept();
+                    InputStream request = in.getInputStream();
+                    for (int n = 0, b; n < 4 && (b = request.read()) >= 0; ) n = b == '\r' || b == '\n' ? n + 1 : 0;
+                    in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
+                    Socket out = new Socket("127.0.0.1", tls.getAddress().getPort());
+                    pipe(request, out.getOutputStream());
+                    pipe(out.getInputStream(), in.getOutputStream());
+                } catch (IOException closed) {
+                }
+            }
+        }
+
+        private static void pipe(InputStream from, OutputStream to) {
+            new Thread(() -> {
+                try {
+                    from.transferTo(to);
+                    to.close();
+                } catch (IOException closed) {
+                }
+            }).start();
         }
 
         @Override
         public List<Proxy> select(URI uri) {
-            return Arrays.asList(host.equals(uri.getHost()) ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+            if (!host.equals(uri.getHost())) return Arrays.asList(Proxy.NO_PROXY);
+            return Arrays.asList(new Proxy(Proxy.Type.HTTP, "https".equals(uri.getScheme()) ? tunnel.getLocalSocketAddress() : server.getAddress()));
         }
 
         @Override
@@ -64,8 +120,16 @@ public class SplashJobTest {
         public void handle(HttpExchange ex) throws IOException {
             String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
             if (version != null) body = body.replace("version=2.6.4", "version=" + version);
-            URL url = ex.getRequestURI().toURL();
+            URL url = ex.getRequestURI().isAbsolute() ? ex.getRequestURI().toURL() : new URL("https://" + host + ex.getRequestURI());
             seen.add(url.getPath() + " uid=" + ex.getRequestHeaders().getFirst("uid") + " " + body);
+            String own = replies.get(url.getPath());
+            if (own != null) {
+                ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+                ex.sendResponseHeaders(own.isEmpty() ? 500 : 200, own.isEmpty() ? -1 : 0);
+                ex.getResponseBody().write(own.getBytes(UTF_8));
+                ex.close();
+                return;
+            }
             HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
             c.setRequestMethod(ex.getRequestMethod());
             ex.getRequestHeaders().forEach((k, v) -> c.setRequestProperty(k, v.get(0)));
@@ -78,9 +142,19 @@ public class SplashJobTest {
             ex.close();
         }
 
+        void down() {
+            if (tunnel.isClosed()) return;
+            try {
+                tunnel.close();
+            } catch (IOException ignored) {
+            }
+            server.stop(0);
+            tls.stop(0);
+        }
+
         void close() {
             ProxySelector.setDefault(before);
-            server.stop(0);
+            down();
         }
     }
 
@@ -147,7 +221,7 @@ public class SplashJobTest {
         assertFalse(AppConfig.isLogin);
     }
 
-    private AlertDialog updateDialog(String version, String later) throws IOException {
+    private AlertDialog updateDialog(String version, String later) throws Exception {
         saveUser();
         wire = new Wire("www.app-server.example", version);
         host.launch();
@@ -188,5 +262,35 @@ public class SplashJobTest {
         assertEquals(Arrays.asList("Activity_Splash"), host.screens);
         assertTrue(host.outside.isEmpty());
         assertEquals("u1001", prefs().getString("userId", ""));
+    }
+
+    @Test
+    public void startGoesOnWhenServerAnswersErrorsOrIsDown() throws Exception {
+        wire = new Wire("www.app-server.example", null);
+        for (String path : new String[]{"listCarousel", "activity/getActivityList", "rank/listLvl1Categ", "version/checkVersion"})
+            wire.replies.put("/api/" + path, "");
+        host.launch();
+        assertTrue(host.until(() -> host.top() instanceof Activity_Login, 20000));
+        assertEquals(4, wire.seen.size());
+
+        saveUser();
+        wire.replies.clear();
+        wire.replies.put("/api/version/checkVersion", "{\"success\":false,\"errorMsg\":\"版本服务维护中\"}");
+        host.launch();
+        assertTrue(host.until(() -> host.top() instanceof Activity_Container, 20000));
+        assertEquals("版本服务维护中", ShadowToast.getTextOfLatestToast());
+
+        prefs().edit().clear().commit();
+        wire.down();
+        host.launch();
+        assertTrue(host.until(() -> host.top() instanceof Activity_Login, 20000));
+    }
+
+    @Test
+    public void leavingSplashBeforeTheDelayOpensNothing() {
+        host.launch().onBackPressed();
+        host.run(3500);
+        assertEquals(Arrays.asList("Activity_Splash"), host.screens);
+        assertTrue(host.stack.isEmpty());
     }
 }
