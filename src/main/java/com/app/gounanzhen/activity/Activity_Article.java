@@ -244,6 +244,7 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
                             }
                         }
                     } catch (Exception e) {
+                        Toast.makeText(Activity_Article.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -332,6 +333,7 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
                             }
                         }
                     } catch (Exception e) {
+                        Toast.makeText(Activity_Article.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -385,6 +385,7 @@ public class Activity_ArticleSearch extends SupportActivity {
                             }
                         }
                     }catch (Exception e) {
+                        Toast.makeText(Activity_ArticleSearch.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }

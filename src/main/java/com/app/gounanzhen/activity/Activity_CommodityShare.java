@@ -213,11 +213,8 @@ public class Activity_CommodityShare extends Activity {
             } else {
                 ticketLayout.setVisibility(View.VISIBLE);
                 ticketText.setText(coupon);
-                String[] ss = coupon.split("元");
-                // The coupon text is expected to start with a number followed by 元, e.g. "10元无条件券"
-                // subtracts 10; text with no leading number makes Double.valueOf throw a
-                // NumberFormatException, which is not caught.
-                lastPrice -= Double.valueOf(ss[0]);
+                // The last amount before 元 is the discount: "10元无条件券" and "满99元减10元" both subtract 10.
+                lastPrice -= Double.valueOf(coupon.replaceAll("^.*?([0-9.]+)元\\D*$", "$1"));
             }
         }
 

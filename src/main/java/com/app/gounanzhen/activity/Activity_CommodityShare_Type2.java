@@ -262,9 +262,8 @@ public class Activity_CommodityShare_Type2 extends Activity {
 
                 ticketView.setText(ticket);
 
-                // The coupon text must start with a number followed by 元, and only that leading
-                // number is subtracted. For "20元优惠券" that is 20.
-                lastPrice -= Double.valueOf(ticket.split("元")[0]);
+                // The last amount before 元 is subtracted. For "20元优惠券" and "满99元减20元" that is 20.
+                lastPrice -= Double.valueOf(ticket.replaceAll("^.*?([0-9.]+)元\\D*$", "$1"));
             } else {
                 // INVISIBLE keeps the coupon row's space, so the card layout does not shift when
                 // there is no coupon.

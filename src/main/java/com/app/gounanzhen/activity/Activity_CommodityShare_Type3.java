@@ -249,8 +249,8 @@ public class Activity_CommodityShare_Type3 extends Activity {
 
                 ticketView.setText(ticket);
 
-                // Only the number before the first 元 is subtracted. For "10元券" that is 10.
-                lastPrice -= Double.valueOf(ticket.split("元")[0]);
+                // Only the last amount before 元 is subtracted. For "10元券" and "满99元减10元" that is 10.
+                lastPrice -= Double.valueOf(ticket.replaceAll("^.*?([0-9.]+)元\\D*$", "$1"));
             } else {
                 // INVISIBLE keeps the row's space so the card layout stays fixed.
                 ticketLayout.setVisibility(View.INVISIBLE);

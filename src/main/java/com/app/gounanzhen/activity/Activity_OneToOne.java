@@ -47,7 +47,6 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
@@ -218,6 +217,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
                         }
                     }
                 } catch (Exception e) {
+                    Toast.makeText(Activity_OneToOne.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -306,6 +306,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
                         }
                     }
                 } catch (Exception e) {
+                    Toast.makeText(Activity_OneToOne.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -482,6 +483,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
                         openJdApp(jdUrl);
                     }
                 } catch (Exception e) {
+                    Toast.makeText(Activity_OneToOne.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -525,7 +527,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
     public void openJdApp(String jdUrl) {
         boolean isInstalled = false;
         try {
-            isInstalled = new File("/data/data/" + "com.jingdong.app.mall").exists();
+            isInstalled = getPackageManager().getPackageInfo("com.jingdong.app.mall", 0) != null;
         } catch (Exception e) {
             isInstalled = false;
         }

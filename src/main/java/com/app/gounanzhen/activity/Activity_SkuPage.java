@@ -236,6 +236,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
                             }
                         }
                     } catch (Exception ex) {
+                        Toast.makeText(Activity_SkuPage.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -374,6 +375,7 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
                     }
                     catch(Exception ex)
                     {
+                        Toast.makeText(Activity_SkuPage.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -181,6 +181,16 @@ public class CommodityJobTest {
         assertSharedImage(p, R.id.share1_bt, 0);
     }
 
+    @Test
+    public void postersSubtractTheDiscountOfAThresholdCoupon() {
+        signIn();
+        for (Class<?> screen : new Class<?>[]{Activity_CommodityShare.class, Activity_CommodityShare_Type2.class, Activity_CommodityShare_Type3.class}) {
+            Activity p = open(new Intent(AppHost.app(), screen).putExtra("num_iid", "6010000001").putExtra("title", "电煮锅")
+                    .putExtra("zk_final_price", "99.00").putExtra("coupon_info", "满99元减10元").putExtra("tkcommfee", "2.50"));
+            assertTrue(AppHost.texts(p.findViewById(R.id.drawlayout)).contains("| 86.50 |"));
+        }
+    }
+
     private void signIn() {
         AppHost.app().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("userId", "u1001")
                 .putString("unionId", "un_alice_184bcbf5").putString("openId", OPEN_ID).putString("nickName", "小鹿")
