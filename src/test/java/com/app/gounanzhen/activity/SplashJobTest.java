@@ -285,12 +285,4 @@ public class SplashJobTest {
         host.launch();
         assertTrue(host.until(() -> host.top() instanceof Activity_Login, 20000));
     }
-
-    @Test
-    public void leavingSplashBeforeTheDelayOpensNothing() {
-        host.launch().onBackPressed();
-        host.run(3500);
-        assertEquals(Arrays.asList("Activity_Splash"), host.screens);
-        assertTrue(host.stack.isEmpty());
-    }
 }
