@@ -18,10 +18,19 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +67,46 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         shadowOf(app().getPackageManager()).installPackage(pi);
+    }
+
+    /** Installs a package com.jingdong.app.mall, so the app sees the JD app on the device. */
+    public static void installJd() {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.jingdong.app.mall";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        shadowOf(app().getPackageManager()).installPackage(pi);
+    }
+
+    /** While open, the app's calls to one host go to a closed port on this machine and fail; failures counts them. */
+    public static class CutOff extends ProxySelector implements AutoCloseable {
+        public volatile int failures;
+        private final String host;
+        private final ProxySelector before = ProxySelector.getDefault();
+        private final InetSocketAddress closed;
+
+        public CutOff(String host) throws IOException {
+            this.host = host;
+            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                closed = new InetSocketAddress(InetAddress.getLoopbackAddress(), s.getLocalPort());
+            }
+            ProxySelector.setDefault(this);
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            return Collections.singletonList(host.equals(uri.getHost()) ? new Proxy(Proxy.Type.HTTP, closed) : Proxy.NO_PROXY);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            failures++;
+        }
+
+        @Override
+        public void close() {
+            ProxySelector.setDefault(before);
+        }
     }
 
     /** Starts the manifest's launcher activity. */

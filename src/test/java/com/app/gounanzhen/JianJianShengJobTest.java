@@ -222,6 +222,16 @@ public class JianJianShengJobTest {
     }
 
     @Test
+    public void tabJdBannerOpensJdWhenInstalled() {
+        AppHost.installJd();
+        homeTab().findViewById(R.id.jdBanner).performClick();
+        assertTrue(host.until(() -> !host.outside.isEmpty(), 20000));
+        assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
+        assertEquals("http://www.shop.example/jd/go.html?u=YOUR_JD_BANNER_URL&wx_id=o_alice_6384e2b2&channelId=1001",
+                host.outside.get(0).getDataString());
+    }
+
+    @Test
     public void jdBannerRulePageAndBack() {
         jdBannerAndRule(homeTab(), "WX_ID_PLACEHOLDER");
         jdBannerAndRule(oneToOne(), "sample_wx_id");

@@ -48,7 +48,6 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
@@ -305,6 +304,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         shareCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (getActivity() == null) return;
 
                 if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
@@ -369,6 +369,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
+                        Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -439,6 +440,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (getActivity() == null) return;
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -548,6 +550,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
                             }
                         }
                     } catch (Exception e) {
+                        Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -583,6 +586,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (getActivity() == null) return;
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -640,6 +644,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
                             }
                         }
                     } catch (Exception e) {
+                        Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -676,6 +681,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (getActivity() == null) return;
                 if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
@@ -703,6 +709,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
                             }
                         }
                     } catch (Exception e) {
+                        Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -719,6 +726,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
             kelperTask = KeplerApiManager.getWebViewService().openJDUrlPage(jianjianIdUrl, new KeplerAttachParameter(), getActivity(), new OpenAppAction() {
                 @Override
                 public void onStatus(final int status) {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -735,14 +743,10 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
     }
 
     public void openInJdApp(String jianjianIdUrl) {
-        //通过数据目录判断是否安装京东
+        //通过包管理器判断是否安装京东
         boolean appExist = true;
         try {
-            String filePath = "/data/data/com.jingdong.app.mall";
-            File file = new File(filePath);
-            if (!file.exists()) {
-                appExist = false;
-            }
+            appExist = getActivity().getPackageManager().getPackageInfo("com.jingdong.app.mall", 0) != null;
         } catch (Exception e) {
             appExist = false;
         }

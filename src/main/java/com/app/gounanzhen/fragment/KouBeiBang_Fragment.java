@@ -122,15 +122,22 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
         Map<String,Object> paramMap = new HashMap<>();
         paramMap.put("lv1Id",level1Id);
         paramMap.put("lv2Id",level2Id);
-        paramMap.put("currentPage",""+(++currentPage));
+        paramMap.put("currentPage",""+(currentPage+1));
         paramMap.put("recordsPerPage","10");
 
         Call<ResponseBody> call = apiService.fetchRankList(headerMap,paramMap);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (getActivity() == null) return;
+                // 分类已切换或此页已加载过：丢弃这个回复
+                if (!level1Id.equals(paramMap.get("lv1Id")) || !level2Id.equals(paramMap.get("lv2Id"))
+                        || !paramMap.get("currentPage").equals(""+(currentPage+1))) {
+                    return;
+                }
 
                 if (response.body() == null) {
+                    needsLoad = true;
                     Toast.makeText(getActivity(),
                             R.string.error_msg,
                             Toast.LENGTH_LONG).show();
@@ -156,6 +163,7 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
                         if (rootObj.has("success")) {
                             boolean success = rootObj.getBoolean("success");
                             if (success) {
+                                currentPage++;
                                 if (rootObj.has("data")) {
                                     JSONObject dataObject = rootObj.getJSONObject("data");
                                     if (dataObject != null) {
@@ -254,13 +262,18 @@ public class KouBeiBang_Fragment extends BaseMainFragment {
                                 }
                             }
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        Toast.makeText(getActivity(),
+                                R.string.error_msg,
+                                Toast.LENGTH_LONG).show();
+                    }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
+                needsLoad = true;
             }
         });
 

@@ -48,7 +48,6 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
@@ -167,7 +166,9 @@ public class ShengQianGou_Fragment extends BaseMainFragment
         categoryApi.getCategory(headers, params).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (getActivity() == null) return;
                     if(response.body() == null) {
+                        firstLoad = true;
                         Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -240,6 +241,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                 @Override
                 public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
+                    firstLoad = true;
                 }
             });
     }
@@ -255,11 +257,14 @@ public class ShengQianGou_Fragment extends BaseMainFragment
         headers.put("guid", "0123456789");
         headers.put("uid", AppConfig.uid);
         Map<String, Object> params = new HashMap<>();
-        params.put("page", "" + ++pageIndex);
+        params.put("page", "" + (pageIndex + 1));
         params.put("size", "20");
+        loadingMore = true;
         searchItemApi.searchItem(headers, params).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (getActivity() == null) return;
+                    loadingMore = false;
                     if(response.body() == null) {
                         Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                         return;
@@ -278,6 +283,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                             JSONObject jsonObject = new JSONObject(str);
                             if(jsonObject.has("success")) {
                                 if (jsonObject.getBoolean("success")) {
+                                    pageIndex++;
                                     if (jsonObject.has("data")) {
                                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                                         if (jsonArray != null && jsonArray.length() > 0) {
@@ -336,6 +342,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                 @Override
                 public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     t.printStackTrace();
+                    loadingMore = false;
                 }
             });
     }
@@ -358,6 +365,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
         transferUrlApi.transferUrl(headers, params).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (getActivity() == null) return;
                     if(response.body() == null) {
                         Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                         return;
@@ -526,6 +534,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
 
                         @Override
                         public void onStatus(final int status) {
+                            if (ShengQianGou_Fragment.this.getActivity() == null) return;
                             ShengQianGou_Fragment.this.getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
@@ -547,7 +556,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
     public void openJdUrlIfInstalled(final String jdUrl) {
         boolean hasJdInstalled = false;
         try {
-            hasJdInstalled = new File("/data/data/com.jingdong.app.mall").exists();
+            hasJdInstalled = getActivity().getPackageManager().getPackageInfo("com.jingdong.app.mall", 0) != null;
         } catch(Exception e) {
 
         }

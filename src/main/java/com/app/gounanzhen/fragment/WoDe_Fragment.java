@@ -66,7 +66,7 @@ public class WoDe_Fragment extends BaseMainFragment {
 
     private void loadFanliUrl() {
         FanliService service = new Retrofit.Builder()
-                .baseUrl("http://www.shopapp.example/api/")
+                .baseUrl("https://www.shopapp.example/api/")
                 .build()
                 .create(FanliService.class);
 
@@ -82,9 +82,11 @@ public class WoDe_Fragment extends BaseMainFragment {
         c.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (getActivity() == null) return;
 
                 if (response.body() == null)
                 {
+                    needsLoad = true;
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -135,6 +137,7 @@ public class WoDe_Fragment extends BaseMainFragment {
                     }
 
                 }catch (Exception e){
+                    Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -143,6 +146,7 @@ public class WoDe_Fragment extends BaseMainFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
+                needsLoad = true;
             }
         });
 
@@ -192,9 +196,7 @@ public class WoDe_Fragment extends BaseMainFragment {
 
 
             }
-        });
 
-        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if(url.contains("touch=postcard"))

@@ -153,6 +153,22 @@ public class HomeJobTest {
     }
 
     @Test
+    public void mineTabLoadsAgainWhenShownAfterAFailedRequest() throws Exception {
+        Activity home = home();
+        WebView mine = tabs(home).get(3).getView().findViewById(R.id.webView);
+        try (AppHost.CutOff cut = new AppHost.CutOff("www.shopapp.example")) {
+            tab(home, 3);
+            assertTrue(host.until(() -> cut.failures > 0, 10000));
+            host.run(500);
+        }
+        assertNull(shadowOf(mine).getLastLoadedUrl());
+        tab(home, 0);
+        tab(home, 3);
+        assertTrue(host.until(() -> shadowOf(mine).getLastLoadedUrl() != null, 20000));
+        assertEquals("http://www.shopapp.example/user/home.html?uid=u1001", shadowOf(mine).getLastLoadedUrl());
+    }
+
+    @Test
     public void logoutAsksAndLeavesOnlyOnConfirm() {
         Activity home = home();
         ViewGroup mine = tab(home, 3);

@@ -183,6 +183,11 @@ public class WebBridgeJobTest {
     }
 
     @Test
+    public void mineTabCallsAddValueAfterLoad() throws Exception {
+        assertEquals("1hello", pageLoaded(woDe()));
+    }
+
+    @Test
     public void activityDetailAndRuleTabsCallAddValueAfterLoad() throws Exception {
         DWebView[] tabs = brandTabs();
         assertEquals("http://www.brand.example/activity/sun2025/detail.html?from=app&platform=android", shadowOf(tabs[0]).getLastLoadedUrl());

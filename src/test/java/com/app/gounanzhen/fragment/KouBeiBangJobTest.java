@@ -98,6 +98,43 @@ public class KouBeiBangJobTest {
     }
 
     @Test
+    public void failedLoadsAreAskedAgain() throws Exception {
+        try (AppHost.CutOff cut = new AppHost.CutOff("www.rank.example")) {
+            showTab();
+            assertTrue(host.until(() -> cut.failures > 0, 10000));
+            host.run(500);
+        }
+        ViewGroup bar = host.top().findViewById(R.id.bottomBar);
+        bar.getChildAt(0).performClick();
+        bar.getChildAt(2).performClick();
+        assertTrue(host.until(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0, 20000));
+
+        try (AppHost.CutOff cut = new AppHost.CutOff("www.rank.example")) {
+            list.scrollBy(0, 100000);
+            assertTrue(host.until(() -> cut.failures > 0, 10000));
+            host.run(1200);
+        }
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 100000);
+        assertTrue(host.until(() -> list.getAdapter().getItemCount() == 16, 20000));
+    }
+
+    @Test
+    public void quickSecondTapShowsOnlyTheLastCategory() {
+        showTab();
+        SmartTabLayout first = tab.findViewById(R.id.viewpagertab);
+        SmartTabLayout second = tab.findViewById(R.id.viewpagertab_second);
+        assertTrue(host.until(() -> list.getChildCount() > 0, 20000));
+        first.getTabAt(1).performClick();
+        second.getTabAt(2).performClick();
+        assertTrue(host.until(() -> list.getAdapter().getItemCount() >= 2, 20000));
+        host.run(2000);
+        assertEquals("空气炸锅使用一年真实感受 | 早餐神器：破壁机还是豆浆机 |", titles());
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void categoryTabsReloadAndRebuildSecondRow() {
         showTab();
         SmartTabLayout first = tab.findViewById(R.id.viewpagertab);

@@ -199,5 +199,41 @@ public class ShengQianGouJobTest {
         assertTrue(host.until(() -> ShadowToast.shownToastCount() > toasts, 20000));
         assertEquals("", ShadowToast.getTextOfLatestToast());
         assertTrue(host.outside.isEmpty());
+
+        AppHost.installJd();
+        v.findViewById(R.id.jdBanner).performClick();
+        assertTrue(host.until(() -> !host.outside.isEmpty(), 20000));
+        assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
+        assertEquals("http://www.shop.example/jd/go.html?u=YOUR_JD_BANNER_URL&wx_id=o_alice_6384e2b2&channelId=1001",
+                host.outside.get(0).getDataString());
+    }
+
+    @Test
+    public void failedLoadsAreAskedAgain() throws Exception {
+        AppConfig.uid = "u1001";
+        AppConfig.banners = null;
+        Activity home;
+        try (AppHost.CutOff cut = new AppHost.CutOff("www.shop.example")) {
+            home = host.start(new Intent(AppHost.app(), Activity_Container.class));
+            assertTrue(host.until(() -> cut.failures > 0, 10000));
+            host.run(500);
+        }
+        RecyclerView tiles = tab(ShengQianGou_Fragment.class).getView().findViewById(R.id.recycler_bandtype);
+        assertEquals(0, tiles.getAdapter().getItemCount());
+        ((ViewGroup) home.findViewById(R.id.bottomBar)).getChildAt(2).performClick();
+        ((ViewGroup) home.findViewById(R.id.bottomBar)).getChildAt(0).performClick();
+        assertTrue(host.until(() -> grid().getAdapter().getItemCount() == 20, 20000));
+        assertEquals(10, tiles.getAdapter().getItemCount());
+
+        RecyclerView grid = grid();
+        try (AppHost.CutOff cut = new AppHost.CutOff("api.shop.example")) {
+            grid.scrollBy(0, 100000);
+            assertTrue(host.until(() -> cut.failures > 0, 10000));
+            host.run(1200);
+        }
+        assertEquals(20, grid.getAdapter().getItemCount());
+        grid.scrollBy(0, -10);
+        grid.scrollBy(0, 100000);
+        assertTrue(host.until(() -> grid.getAdapter().getItemCount() == 22, 20000));
     }
 }
