@@ -222,13 +222,17 @@ public class JianJianShengJobTest {
     }
 
     @Test
-    public void tabJdBannerOpensJdWhenInstalled() {
+    public void jdBannerOpensJdWhenInstalled() {
         AppHost.installJd();
-        homeTab().findViewById(R.id.jdBanner).performClick();
-        assertTrue(host.until(() -> !host.outside.isEmpty(), 20000));
-        assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
-        assertEquals("http://www.shop.example/jd/go.html?u=YOUR_JD_BANNER_URL&wx_id=o_alice_6384e2b2&channelId=1001",
-                host.outside.get(0).getDataString());
+        View[] screens = {homeTab(), oneToOne()};
+        for (int i = 0; i < screens.length; i++) {
+            int n = i;
+            screens[i].findViewById(R.id.jdBanner).performClick();
+            assertTrue(host.until(() -> host.outside.size() > n, 20000));
+            assertEquals(Intent.ACTION_VIEW, host.outside.get(i).getAction());
+            assertEquals("http://www.shop.example/jd/go.html?u=YOUR_JD_BANNER_URL&wx_id=o_alice_6384e2b2&channelId=1001",
+                    host.outside.get(i).getDataString());
+        }
     }
 
     @Test
