@@ -238,6 +238,7 @@ public class Activity_BrandActivityFans extends SupportActivity {
                             }
                         }
                     } catch (Exception e) {
+                        Toast.makeText(Activity_BrandActivityFans.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -256,6 +256,7 @@ public class Activity_BrandActivityPostcard extends SupportActivity {
 
                             }
                         } catch (Exception ex) {
+                            Toast.makeText(Activity_BrandActivityPostcard.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -45,7 +45,6 @@ import com.kepler.jd.login.KeplerApiManager;
 import com.kepler.jd.sdk.bean.KelperTask;
 import com.kepler.jd.sdk.bean.KeplerAttachParameter;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
@@ -114,6 +113,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(commodity==null) return;
                 openShareByType(2);
             }
         });
@@ -126,8 +126,8 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                 }
                 loadingDialog.show();
                 // userType "2" requests a JD coupon link; everything else requests a Taobao short
-                // link. Both paths expect the dialog shown here to be dismissed by their
-                // callbacks.
+                // link. Both paths dismiss the dialog shown here, at their login gate or in
+                // their callbacks.
                 if(userType!=null&&userType.equalsIgnoreCase("2")){
                     requestCouponLink();
                 }else{
@@ -151,6 +151,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         ticketButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(commodity==null) return;
                 openShareByType(1);
             }
         });
@@ -428,7 +429,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                             }
                         }
                     }catch (Exception e){
-
+                        Toast.makeText(Activity_BrandCommodity.this, R.string.error_msg,Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -809,9 +810,10 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         retrofit2.Call<ResponseBody> getLink(@HeaderMap Map<String, String> headers, @retrofit2.http.FieldMap Map<String, Object> params);
     }
     private void requestCouponLink() {
-        // Buying needs a bound wxid. Without one, the login screen opens and no request is sent.
-        // The loading dialog already shown by the caller is not dismissed on this path.
+        // Buying needs a bound wxid. Without one, the loading dialog shown by the caller is
+        // dismissed, the login screen opens and no request is sent.
         if(AppConfig.openId==null||AppConfig.openId.isEmpty()){
+            loadingDialog.dismiss();
             Intent intent = new Intent();
             intent.setClass(Activity_BrandCommodity.this, Activity_Login.class);
             startActivity(intent);
@@ -881,7 +883,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                             }
                         }
                     }catch (Exception e){
-
+                        Toast.makeText(Activity_BrandCommodity.this, R.string.error_msg,Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -903,6 +905,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
     private void requestShortLink() {
         // Same login gate as requestCouponLink. The Taobao link request also sends wxid.
         if(AppConfig.openId==null||AppConfig.openId.isEmpty()){
+            loadingDialog.dismiss();
             Intent intent = new Intent();
             intent.setClass(Activity_BrandCommodity.this, Activity_Login.class);
             startActivity(intent);
@@ -964,7 +967,7 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                             }
                         }
                     }catch (Exception e){
-
+                        Toast.makeText(Activity_BrandCommodity.this, R.string.error_msg,Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1002,7 +1005,8 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
     }
     /**
      * Reads commodity directly, so it must not be called before an item has loaded. Buttons wired
-     * in initViews can be tapped before the request returns.
+     * in initViews can be tapped before the request returns; the share and ticket buttons do
+     * nothing until then.
      */
     public void openShareByType(int type){
         Intent intent=new Intent();
@@ -1074,12 +1078,9 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
         //检查是否已安装京东app
         boolean jdInstalled=false;
         try{
-            // JD installation is detected by the existence of the app's data directory. Without
-            // it, only a toast is shown and the link is not opened.
-            File file=new File("/data/data/com.jingdong.app.mall");
-            if(file.exists()){
-                jdInstalled=true;
-            }
+            // JD installation is detected through the package manager. Without the package, only a
+            // toast is shown and the link is not opened.
+            jdInstalled=getPackageManager().getPackageInfo("com.jingdong.app.mall", 0)!=null;
         }catch (Exception e){
 
         }

@@ -90,18 +90,27 @@ public class BrandRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((BrandRankViewHolder)holder).rankImage.setVisibility(View.GONE);
             }
         }
-        // A null or empty icon skips the load, so a recycled row can keep the previous row's
-        // avatar.
+        // A null or empty icon clears the image, so the row shows the layout's placeholder rather
+        // than a recycled row's avatar.
         if(item.headIcon!=null&&!item.headIcon.isEmpty()){
             Uri uri = Uri.parse(item.headIcon);
             ((BrandRankViewHolder)holder).headIcon.setImageURI(uri);
         }
-        // Null name or fan count leaves the recycled row's old text in place.
+        else{
+            ((BrandRankViewHolder)holder).headIcon.setImageURI(null);
+        }
+        // Null name or fan count shows empty text rather than the recycled row's old text.
         if(item.userName!=null){
             ((BrandRankViewHolder) holder).userName.setText(item.userName);
         }
+        else{
+            ((BrandRankViewHolder) holder).userName.setText("");
+        }
         if(item.fansCount!=null){
             ((BrandRankViewHolder) holder).fansCount.setText(item.fansCount);
+        }
+        else{
+            ((BrandRankViewHolder) holder).fansCount.setText("");
         }
     }
 

@@ -76,6 +76,7 @@ public class BrandSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Old price is shown with a "¥" prefix and struck through; these flags replace the paint
         // flags rather than adding to them.
         if(item.oldPrice!=null){
+            ((BrandSearchViewHolder) holder).oldPrice.setVisibility(View.VISIBLE);
             ((BrandSearchViewHolder) holder).oldPrice.setText("¥"+item.oldPrice);
             ((BrandSearchViewHolder) holder).oldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG|Paint.ANTI_ALIAS_FLAG);
         }

@@ -128,8 +128,9 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // A null body shows the generic error toast; getActivity() may be null if the
-                // fragment has been detached before the response arrives.
+                if (getActivity() == null) return;
+                // A null body shows the generic error toast; a response that arrives after the
+                // fragment has been detached is dropped above.
                 if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     return;
@@ -187,7 +188,7 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
                             }
                         }
                     } catch (Exception e) {
-
+                        Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -55,7 +55,7 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
     private boolean firstLoad = true;
     private List<BrandRankItem> entries = new ArrayList<>();
 
-    private String[] excludedUids;
+    private String[] excludedUids = new String[0];
     private int conditionNumber;
     private int rankLimit;
     private String brandTag;
@@ -98,6 +98,7 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (getActivity() == null) return;
                 if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
@@ -153,6 +154,7 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
                             }
                         }
                         catch (Exception e) {
+                            Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -186,6 +188,7 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (getActivity() == null) return;
                 if (response.body() == null) {
                     Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
@@ -299,14 +302,15 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
                                         }
                                     }
                                 }
-                            }
-                            else {
-                                if (element.has("errorMsg")) {
-                                    Toast.makeText(getActivity(), element.getString("errorMsg"), Toast.LENGTH_LONG).show();
+                                else {
+                                    if (element.has("errorMsg")) {
+                                        Toast.makeText(getActivity(), element.getString("errorMsg"), Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             }
                         }
                         catch (Exception e) {
+                            Toast.makeText(getActivity(), R.string.error_msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -381,7 +385,7 @@ public class BrandDetail_Rank_Fragment extends SupportFragment {
         Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.containsKey("articleParam")) {
-                String ids = arguments.getString("articleParam");
+                String ids = arguments.getString("articleParam", "");
                 excludedUids = ids.split(",");
             }
             if (arguments.containsKey("brandTag")) {

@@ -74,7 +74,9 @@ public class BrandDetail_Rule_Fragment extends SupportFragment {
         if (arguments != null) {
             if (arguments.containsKey("url")) {
                 url = arguments.getString("url");
-                url += "&platform=android";
+                if (url != null) {
+                    url += "&platform=android";
+                }
             }
         }
 

@@ -11,19 +11,27 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.app.gounanzhen.AppHost;
 import com.app.gounanzhen.R;
+import com.app.gounanzhen.adapter.BrandRankAdapter;
+import com.app.gounanzhen.adapter.Model.BrandRankItem;
 import com.app.gounanzhen.base.AppConfig;
+import com.app.gounanzhen.fragment.ContainerFragment_BrandDetail;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
+import java.util.Arrays;
+
+import me.yokeyword.fragmentation.SupportActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -120,6 +128,47 @@ public class BrandActivityJobTest {
         openDetail(1).getTabAt(2).performClick();
         assertArrayEquals(new String[]{"阿*** | 8 |", "小*** | 5 |", "晴*** | 4 |", "4 | 亨*** | 3 |", "5 | 大*** | 2 |"}, rows(5));
         assertEquals("老方 | 暂未上榜 | 1 |", panelAfterTip());
+    }
+
+    @Test
+    public void rankingWithoutExcludedUsersListsEveryone() {
+        AppConfig.uid = "u1001";
+        Intent detail = new Intent(AppHost.app(), Activity_BrandActivityDetail.class).putExtra("brandTag", "sun2025")
+                .putExtra("startTime", "2025-05-01").putExtra("endTime", "2099-12-31").putExtra("rankNumber", 10);
+        ((SmartTabLayout) host.start(detail).findViewById(R.id.viewpagertab)).getTabAt(2).performClick();
+        assertEquals("内*** | 24 |", rows(8)[0]);
+    }
+
+    @Test
+    public void repliesAfterLeavingTheDetailAreDropped() {
+        AppConfig.uid = "u0000";
+        SmartTabLayout tabs = openDetail(0);
+        tabs.getTabAt(1).performClick();
+        tabs.getTabAt(2).performClick();
+        ((SupportActivity) host.top()).findFragment(ContainerFragment_BrandDetail.class).getChildFragmentManager().executePendingTransactions();
+        // the postcard and ranking requests are out; the screen closes before the looper hands on their replies
+        host.top().finish();
+        host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+        host.run(3000);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void rankRowBoundAgainKeepsNothingOfTheLastUser() {
+        BrandRankItem first = new BrandRankItem(), next = new BrandRankItem();
+        first.rankNumber = "4";
+        first.headIcon = IMG + "head-alice.png";
+        first.userName = "小***";
+        first.fansCount = "7";
+        next.rankNumber = "5";
+        BrandRankAdapter adapter = new BrandRankAdapter(AppHost.app(), Arrays.asList(first, next));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(AppHost.app()), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(IMG + "head-alice.png", uri(row.itemView.findViewById(R.id.headicon)));
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(null, uri(row.itemView.findViewById(R.id.headicon)));
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.username)).getText().toString());
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.fanscount)).getText().toString());
     }
 
     @Config(qualifiers = "w320dp-h470dp")

@@ -157,6 +157,33 @@ public class CommodityJobTest {
     }
 
     @Test
+    public void buyHandsTheJdLinkToAnInstalledJdApp() throws Exception {
+        android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+        pi.packageName = "com.jingdong.app.mall";
+        pi.applicationInfo = new android.content.pm.ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        shadowOf(AppHost.app().getPackageManager()).installPackage(pi);
+        Activity j = detail("100020361231", "2");
+        j.findViewById(R.id.buy_bt).performClick();
+        assertTrue(host.until(() -> !host.outside.isEmpty(), 20000));
+        assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
+        assertEquals("http://www.shop.example/item/100020361231.html?platform=jd&wx_id=" + OPEN_ID, host.outside.get(0).getDataString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void shareAndTicketWaitForTheItem() {
+        signIn();
+        Activity a = open(new Intent(AppHost.app(), Activity_BrandCommodity.class).putExtra("auctionId", "6010000001"));
+        a.findViewById(R.id.share_bt).performClick();
+        a.findViewById(R.id.ticket_bt).performClick();
+        host.run(300);
+        assertTrue(host.top() == a && !a.isFinishing());
+        assertTrue(host.until(() -> text(a, R.id.lastPrice).length() > 0, 20000));
+        poster(a, R.id.share_bt, Activity_CommodityShare_Type3.class);
+    }
+
+    @Test
     public void postersShowTheCardWithQrAndShareASnapshotToWeChat() throws Exception {
         AppHost.installWeChat();
         Activity a = detail("6010000001", null);

@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.app.gounanzhen.AppHost;
 import com.app.gounanzhen.R;
+import com.app.gounanzhen.adapter.BrandSearchAdapter;
+import com.app.gounanzhen.adapter.Model.BrandSearchItem;
 import com.app.gounanzhen.base.AppConfig;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +99,19 @@ public class SkuSearchJobTest {
         assertTrue(host.until(() -> ShadowToast.getTextOfLatestToast() != null, 20000));
         assertEquals("搜索未找到优惠信息,换个词再来试试呗", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowBoundAgainShowsTheOldPrice() {
+        BrandSearchItem first = new BrandSearchItem(), next = new BrandSearchItem();
+        next.oldPrice = "218";
+        BrandSearchAdapter adapter = new BrandSearchAdapter(AppHost.app(), Arrays.asList(first, next));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(AppHost.app()), 0);
+        adapter.onBindViewHolder(row, 0);
+        TextView oldPrice = row.itemView.findViewById(R.id.oldPrice);
+        assertEquals(View.GONE, oldPrice.getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("¥218", oldPrice.getText().toString());
+        assertEquals(View.VISIBLE, oldPrice.getVisibility());
     }
 }
