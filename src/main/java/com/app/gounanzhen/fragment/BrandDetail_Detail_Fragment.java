@@ -77,7 +77,7 @@ public class BrandDetail_Detail_Fragment extends SupportFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = getArguments();
         if ((bundle != null) &&
-                (bundle.containsKey("url"))) {
+                (bundle.getString("url") != null)) {
             // The platform parameter is appended with "&", so the incoming url is expected to
             // already contain a query string.
             url = bundle.getString("url") + "&platform=android";
