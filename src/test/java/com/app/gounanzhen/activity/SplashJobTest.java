@@ -46,7 +46,7 @@ public class SplashJobTest {
     /**
      * Passes one host's calls (http, and https through a CONNECT tunnel that answers with stubs/server's own
      * certificate) on to stubs/server and records them; a version other than null plays an older build,
-     * {@link #replies} answers paths itself, {@link #down()} plays the host unreachable.
+     * and {@link #replies} answers paths itself.
      */
     static final class Wire extends ProxySelector implements HttpHandler {
         final List<String> seen = new CopyOnWriteArrayList<>();
@@ -142,19 +142,14 @@ public class SplashJobTest {
             ex.close();
         }
 
-        void down() {
-            if (tunnel.isClosed()) return;
+        void close() {
+            ProxySelector.setDefault(before);
             try {
                 tunnel.close();
             } catch (IOException ignored) {
             }
             server.stop(0);
             tls.stop(0);
-        }
-
-        void close() {
-            ProxySelector.setDefault(before);
-            down();
         }
     }
 
@@ -281,8 +276,12 @@ public class SplashJobTest {
         assertEquals("版本服务维护中", ShadowToast.getTextOfLatestToast());
 
         prefs().edit().clear().commit();
-        wire.down();
-        host.launch();
-        assertTrue(host.until(() -> host.top() instanceof Activity_Login, 20000));
+        wire.close();
+        wire = null;
+        try (AppHost.CutOff cut = new AppHost.CutOff("www.app-server.example")) {
+            host.launch();
+            assertTrue(host.until(() -> host.top() instanceof Activity_Login, 20000));
+            assertEquals(4, cut.failures);
+        }
     }
 }
