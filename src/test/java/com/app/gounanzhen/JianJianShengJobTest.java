@@ -29,7 +29,7 @@ import com.app.gounanzhen.dialog.ShareDialog;
 import com.app.gounanzhen.fragment.ContainerFragment_Homepage;
 import com.app.gounanzhen.fragment.JianJianSheng_Fragment;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
-
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,14 +180,14 @@ public class JianJianShengJobTest {
     public void tabShareSendsWebPageToWeChatChat() throws Exception {
         AppHost.installWeChat();
         Bundle req = sentToWeChat(openShare(homeTab()), R.id.wexin_bt);
-        assertEquals(0, req.getInt("_wxapi_sendmessagetowx_req_scene"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.getInt("_wxapi_sendmessagetowx_req_scene"));
     }
 
     @Test
     public void oneToOneShareSendsWebPageToTimeline() throws Exception {
         AppHost.installWeChat();
         Bundle req = sentToWeChat(openShare(oneToOne()), R.id.pengyouquan_bt);
-        assertEquals(1, req.getInt("_wxapi_sendmessagetowx_req_scene"));
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.getInt("_wxapi_sendmessagetowx_req_scene"));
     }
 
     @Test

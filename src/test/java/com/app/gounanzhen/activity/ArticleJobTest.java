@@ -16,7 +16,7 @@ import com.app.gounanzhen.AppHost;
 import com.app.gounanzhen.R;
 import com.app.gounanzhen.base.AppConfig;
 import com.facebook.drawee.view.SimpleDraweeView;
-
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,7 +146,7 @@ public class ArticleJobTest {
         assertEquals(TITLE, req.getString("_wxobject_title"));
         assertEquals("成膜速度、防水与肤感一次看清", req.getString("_wxobject_description"));
         assertTrue(req.getByteArray("_wxobject_thumbdata").length > 0);
-        assertEquals(1, req.getInt("_wxapi_sendmessagetowx_req_scene"));
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.getInt("_wxapi_sendmessagetowx_req_scene"));
 
         click(R.id.share_bt);
         dialogShown().findViewById(R.id.post_bt).performClick();
@@ -159,10 +159,10 @@ public class ArticleJobTest {
         assertTrue(((SimpleDraweeView) host.top().findViewById(R.id.qcode)).hasController());
         click(R.id.share1_bt);
         req = sentToWeChat();
-        assertEquals(0, req.getInt("_wxapi_sendmessagetowx_req_scene"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.getInt("_wxapi_sendmessagetowx_req_scene"));
         assertTrue(req.getByteArray("_wximageobject_imageData").length > 0);
         click(R.id.share2_bt);
-        assertEquals(1, sentToWeChat().getInt("_wxapi_sendmessagetowx_req_scene"));
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, sentToWeChat().getInt("_wxapi_sendmessagetowx_req_scene"));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class ArticleJobTest {
         assertEquals("http://www.shop.example/article/sku/" + UUID + ".html?uid=u1001", req.getString("_wxwebpageobject_webpageUrl"));
         assertEquals(TITLE, req.getString("_wxobject_title"));
         assertEquals("文中好物 3 件，领券购买更省钱", req.getString("_wxobject_description"));
-        assertEquals(0, req.getInt("_wxapi_sendmessagetowx_req_scene"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.getInt("_wxapi_sendmessagetowx_req_scene"));
         click(R.id.more_bt);
         dialogShown().findViewById(R.id.post_bt).performClick();
         assertTrue(host.until(() -> host.top() instanceof Activity_ArticleShare, 5000));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -199,7 +200,7 @@ public class BrandActivityJobTest {
     @Test
     public void personalPostcardFromMyTabShowsStoredActivity() {
         AppConfig.brandTag = AppConfig.postcardArticleId = AppConfig.postcardUrl = AppConfig.activityName = null;
-        AppHost.app().getSharedPreferences("UserInfo", 0).edit().putString("userId", "u1001").putString("unionId", "un_alice_184bcbf5")
+        AppHost.app().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("userId", "u1001").putString("unionId", "un_alice_184bcbf5")
                 .putString("openId", "o_alice_6384e2b2").putString("nickName", "小鹿").commit();
         host.launch();
         assertTrue(host.until(() -> host.top() instanceof Activity_Container, 30000));

@@ -29,6 +29,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -158,11 +159,7 @@ public class CommodityJobTest {
 
     @Test
     public void buyHandsTheJdLinkToAnInstalledJdApp() throws Exception {
-        android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
-        pi.packageName = "com.jingdong.app.mall";
-        pi.applicationInfo = new android.content.pm.ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        shadowOf(AppHost.app().getPackageManager()).installPackage(pi);
+        AppHost.installJd();
         Activity j = detail("100020361231", "2");
         j.findViewById(R.id.buy_bt).performClick();
         assertTrue(host.until(() -> !host.outside.isEmpty(), 20000));
@@ -195,17 +192,17 @@ public class CommodityJobTest {
         assertEquals("http://www.shop.example/img/head-alice.png", uri(p.findViewById(R.id.headimg)));
         assertEquals(IMG + "6010000001.png", uri(p.findViewById(R.id.image)));
         assertEquals("http://www.shop.example/img/qr-item-6010000001.png", uri(p.findViewById(R.id.qcode)));
-        assertSharedImage(p, R.id.share1_bt, 0);
+        assertSharedImage(p, R.id.share1_bt, SendMessageToWX.Req.WXSceneSession);
 
         p = poster(a, R.id.ticket_bt, Activity_CommodityShare_Type2.class);
         assertEquals("来自好友小鹿的福利" + String.format(card, "领券下单立省"), AppHost.texts(p.findViewById(R.id.drawlayout)));
         assertEquals("http://www.shop.example/ticket.html?platform=tb&num_iid=6010000001&wx_id=" + OPEN_ID + "&noreward=yes", scan(p));
-        assertSharedImage(p, R.id.share2_bt, 1);
+        assertSharedImage(p, R.id.share2_bt, SendMessageToWX.Req.WXSceneTimeline);
 
         p = poster(a, R.id.share_bt, Activity_CommodityShare_Type3.class);
         assertEquals("来自好友小鹿的福利" + String.format(card, "分享后好友下单，你可赚"), AppHost.texts(p.findViewById(R.id.drawlayout)));
         assertEquals("http://www.shop.example/goods.html?platform=tb&num_iid=6010000001&wx_id=" + OPEN_ID, scan(p));
-        assertSharedImage(p, R.id.share1_bt, 0);
+        assertSharedImage(p, R.id.share1_bt, SendMessageToWX.Req.WXSceneSession);
     }
 
     @Test

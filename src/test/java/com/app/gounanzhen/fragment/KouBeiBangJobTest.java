@@ -35,7 +35,7 @@ public class KouBeiBangJobTest {
     private RecyclerView list;
 
     @Before
-    public void openRankingTab() {
+    public void launchHome() {
         AppHost.app().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().clear()
                 .putString("userId", "u1001").putString("unionId", "un_alice_184bcbf5").putString("openId", "o_alice_6384e2b2").commit();
         AppConfig.level1Names = null;

@@ -66,7 +66,7 @@ public class ShengQianGouJobTest {
         return tab(ShengQianGou_Fragment.class).getView();
     }
 
-    /** Taps a view, waits for the screen it opens and returns that screen's intent; then goes back. */
+    /** Taps a view, waits for the screen it opens and returns that screen's intent. */
     private Intent open(View v, Class<? extends Activity> screen) {
         v.performClick();
         assertTrue(host.until(() -> screen.isInstance(host.top()), 20000));
