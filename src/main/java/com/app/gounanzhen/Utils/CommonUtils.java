@@ -127,7 +127,7 @@ public class CommonUtils {
     }
 
     // 比较"x-y-z"格式的两个值，left不大于right时返回true
-    public static boolean isVersionAtLeast(String left, String right) {
+    public static boolean isDateNotAfter(String left, String right) {
         String[] leftArr = null;
         String[] rightArr = null;
         if (left != null) {

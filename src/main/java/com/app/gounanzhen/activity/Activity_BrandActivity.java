@@ -243,11 +243,11 @@ public class Activity_BrandActivity extends SupportActivity {
                                                             // Mark the item's state by comparing its create and invalid dates with the server's flush time
                                                             String createDateString = CommonUtils.formatDate(Long.valueOf(item.createTime), "yyyy-MM-dd");
                                                             String currentDateString = CommonUtils.formatDate(Long.valueOf(flushTimeStr), "yyyy-MM-dd");
-                                                            if (!CommonUtils.isVersionAtLeast(createDateString, currentDateString)) {
+                                                            if (!CommonUtils.isDateNotAfter(createDateString, currentDateString)) {
                                                                 item.status = 1;
                                                             } else {
                                                                 String endDateString = CommonUtils.formatDate(Long.valueOf(item.invalidTime), "yyyy-MM-dd");
-                                                                if (CommonUtils.isVersionAtLeast(endDateString, currentDateString)) {
+                                                                if (CommonUtils.isDateNotAfter(endDateString, currentDateString)) {
                                                                     item.status = 2;
                                                                 }
                                                             }

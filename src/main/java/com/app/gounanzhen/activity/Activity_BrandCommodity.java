@@ -388,12 +388,11 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                     e.printStackTrace();
                 }
                 okio.Buffer buffer = source.buffer();
-                Charset con = null;
-                con = Charset.forName("utf-8");
-                // The body is decoded as UTF-8 and parsed only when this check is non-null.
+                Charset charset = Charset.forName("utf-8");
+                // The body is decoded as UTF-8 and parsed only when the body has a content type.
                 // Otherwise nothing is shown.
                 if(response.body().contentType()!=null){
-                    String res= buffer.clone().readString(con);
+                    String res= buffer.clone().readString(charset);
                     try {
                         JSONObject jsonRoot=new JSONObject(res);
                         if(jsonRoot.has("success")){
@@ -478,10 +477,9 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                     e.printStackTrace();
                 }
                 okio.Buffer buffer = source.buffer();
-                Charset con = null;
-                con = Charset.forName("utf-8");
+                Charset charset = Charset.forName("utf-8");
                 if(response.body().contentType()!=null){
-                    String res= buffer.clone().readString(con);
+                    String res= buffer.clone().readString(charset);
                     try {
                         JSONObject jsonRoot=new JSONObject(res);
                         if(jsonRoot.has("success")){
@@ -676,10 +674,9 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                     e.printStackTrace();
                 }
                 okio.Buffer buffer = source.buffer();
-                Charset con = null;
-                con = Charset.forName("utf-8");
+                Charset charset = Charset.forName("utf-8");
                 if(response.body().contentType()!=null){
-                    String res= buffer.clone().readString(con);
+                    String res= buffer.clone().readString(charset);
                     try {
                         JSONObject jsonRoot=new JSONObject(res);
                         if(jsonRoot.has("success")){
@@ -848,10 +845,9 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                     e.printStackTrace();
                 }
                 okio.Buffer buffer = source.buffer();
-                Charset con = null;
-                con = Charset.forName("utf-8");
+                Charset charset = Charset.forName("utf-8");
                 if(response.body().contentType()!=null){
-                    String res= buffer.clone().readString(con);
+                    String res= buffer.clone().readString(charset);
                     try {
                         JSONObject jsonRoot=new JSONObject(res);
                         if(jsonRoot.has("success")){
@@ -940,10 +936,9 @@ public class Activity_BrandCommodity extends Activity implements PostShareDialog
                     e.printStackTrace();
                 }
                 okio.Buffer buffer = source.buffer();
-                Charset con = null;
-                con = Charset.forName("utf-8");
+                Charset charset = Charset.forName("utf-8");
                 if(response.body().contentType()!=null){
-                    String res= buffer.clone().readString(con);
+                    String res= buffer.clone().readString(charset);
                     try {
                         JSONObject jsonRoot=new JSONObject(res);
                         if(jsonRoot.has("success")){

@@ -83,7 +83,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
     private LoadingDialog loadingDialog;
     private Button searchButton, moreButton;
     private ImageButton backButton;
-    private com.app.gounanzhen.dialog.ShareDialog shareDialog;
+    private ShareDialog shareDialog;
     private ShareInfo shareModel = new ShareInfo();
     private ETextWithDelete searchEdit;
     private SmartTabLayout tabLayout;
@@ -92,11 +92,10 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
     private ImageView searchIcon;
     private KelperTask openedJdTask;
 
-    private String[] platformKeywords = {"", ""};
+    private String[] tabTitles = {"", ""};
 
     private void searchCoupon(String keywords) {
-        String h5Url = "http://www.shop.example/api/";
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(h5Url).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://www.shop.example/api/").build();
         JianJianSheng_Fragment.KeywordSearchApi keywordSearchApi = retrofit.create(JianJianSheng_Fragment.KeywordSearchApi.class);
 
         Map<String, String> headerParams = new HashMap<>();
@@ -164,19 +163,19 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
                                 }
                                 if(obj.has("zkPrice")){
                                     double zkPrice = Double.valueOf(obj.getString("zkPrice"));
-                                    String today = new DecimalFormat("0.00#").format(zkPrice);
-                                    brandCommodityModel.zkPrice = today + "";
+                                    String zkPriceStr = new DecimalFormat("0.00#").format(zkPrice);
+                                    brandCommodityModel.zkPrice = zkPriceStr + "";
                                 }
                                 if(obj.has("pictUrl")){
                                     brandCommodityModel.itemPic = obj.getString("pictUrl");
                                 }
-                                String couponId = "";
+                                String monthSales = "";
                                 if(obj.has("")){
-                                    couponId = obj.getString("");
+                                    monthSales = obj.getString("");
                                 }else{
-                                    couponId = "0";
+                                    monthSales = "0";
                                 }
-                                brandCommodityModel.volume = couponId;
+                                brandCommodityModel.volume = monthSales;
                                 if(obj.has("shopTitle")){
                                     brandCommodityModel.nick = obj.getString("shopTitle");
                                 }
@@ -232,8 +231,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
     }
 
     private void searchProduct(String keywords) {
-        String h5Url = "http://www.shop.example/api/";
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(h5Url).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://www.shop.example/api/").build();
         SearchApi searchApi = retrofit.create(SearchApi.class);
 
         Map<String, String> headerParams = new HashMap<>();
@@ -321,8 +319,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
     }
 
     private void loadShareInfo() {
-        String h5Url = "http://www.shop.example/api/";
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(h5Url).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://www.shop.example/api/").build();
         ShareApi shareApi = retrofit.create(ShareApi.class);
 
         Map<String, String> headerParams = new HashMap<>();
@@ -377,7 +374,7 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
                             }
 
                             if(shareDialog == null){
-                                shareDialog = new com.app.gounanzhen.dialog.ShareDialog(Activity_OneToOne.this);
+                                shareDialog = new ShareDialog(Activity_OneToOne.this);
                                 shareDialog.listener = Activity_OneToOne.this;
                                 shareDialog.setShareInfo(shareModel);
                             }
@@ -499,10 +496,10 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
         new WXShare(this).shareWebpage(type, info);
     }
 
-    public void openJdUrl(String jsUrl) {
+    public void openJdUrl(String jdUrl) {
         try {
             openedJdTask = KeplerApiManager.getWebViewService().openJDUrlPage(
-                    jsUrl,
+                    jdUrl,
                     new KeplerAttachParameter(),
                     Activity_OneToOne.this,
                     new OpenAppAction() {
@@ -685,8 +682,8 @@ public class Activity_OneToOne extends AppCompatActivity implements ShareDialog.
         this.searchIcon = (ImageView)findViewById(R.id.searchIcon);
 
         pagerItems = FragmentPagerItems.with(this).create();
-        for(int i = 0; i < platformKeywords.length; i++) {
-            String title = platformKeywords[i];
+        for(int i = 0; i < tabTitles.length; i++) {
+            String title = tabTitles[i];
             FragmentPagerItem item = FragmentPagerItem.of(title, BlankFragment.class);
             pagerItems.add(item);
         }

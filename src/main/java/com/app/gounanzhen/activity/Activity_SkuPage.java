@@ -297,12 +297,12 @@ public class Activity_SkuPage extends Activity implements PostShareDialog.PostSh
                         if(jsonObject.has("success")){
                             isSucess = jsonObject.getBoolean("success");
                             if(isSucess){
-                                JSONArray dataObject = null;
+                                JSONArray dataArray = null;
                                 if(jsonObject.has("data")){
-                                    dataObject = jsonObject.getJSONArray("data");
-                                    if(dataObject != null && dataObject.length() > 0){
-                                        for (int i=0; i< dataObject.length(); i++) {
-                                            JSONObject temp = dataObject.getJSONObject(i);
+                                    dataArray = jsonObject.getJSONArray("data");
+                                    if(dataArray != null && dataArray.length() > 0){
+                                        for (int i=0; i< dataArray.length(); i++) {
+                                            JSONObject temp = dataArray.getJSONObject(i);
                                             Commodity item = new Commodity();
 
                                             if(temp.has("flSkuName")){

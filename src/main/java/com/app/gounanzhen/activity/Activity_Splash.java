@@ -58,25 +58,25 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
     public interface CarouselApi {
         @FormUrlEncoded
         @POST("listCarousel")
-        Call<ResponseBody> fetchCarousel(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> cards);
+        Call<ResponseBody> fetchCarousel(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
     }
 
     public interface CategoryApi {
         @FormUrlEncoded
         @POST("rank/listLvl1Categ")
-        Call<ResponseBody> fetchCategories(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> cards);
+        Call<ResponseBody> fetchCategories(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
     }
 
     public interface VersionApi {
         @FormUrlEncoded
         @POST("version/checkVersion")
-        Call<ResponseBody> fetchVersion(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> cards);
+        Call<ResponseBody> fetchVersion(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
     }
 
     public interface ActivityListApi {
         @FormUrlEncoded
         @POST("activity/getActivityList")
-        Call<ResponseBody> fetchActivities(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> cards);
+        Call<ResponseBody> fetchActivities(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
     }
 
     private void initView() {
@@ -131,16 +131,16 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
 
     private void loadCarousel() {
         String BASE_URL = "http://www.app-server.example/api/";
-        CarouselApi retrofit = new Retrofit.Builder().baseUrl(BASE_URL).build().create(CarouselApi.class);
+        CarouselApi carouselApi = new Retrofit.Builder().baseUrl(BASE_URL).build().create(CarouselApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
         header.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
-        Map<String, Object> cards = new HashMap<>();
-        cards.put("posPageId", "1");
+        Map<String, Object> params = new HashMap<>();
+        params.put("posPageId", "1");
 
-        retrofit.fetchCarousel(header, cards).enqueue(new Callback<ResponseBody>() {
+        carouselApi.fetchCarousel(header, params).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() == null) {
@@ -259,15 +259,15 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
 
     private void loadCategories() {
         String BASE_URL = "http://www.app-server.example/api/";
-        CategoryApi retrofit = new Retrofit.Builder().baseUrl(BASE_URL).build().create(CategoryApi.class);
+        CategoryApi categoryApi = new Retrofit.Builder().baseUrl(BASE_URL).build().create(CategoryApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
         header.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
-        Map<String, Object> cards = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
 
-        retrofit.fetchCategories(header, cards).enqueue(new Callback<ResponseBody>() {
+        categoryApi.fetchCategories(header, params).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() == null) {
@@ -345,17 +345,17 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
 
     private void checkVersion() {
         String BASE_URL = "https://www.app-server.example/api/";
-        VersionApi retrofit = new Retrofit.Builder().baseUrl(BASE_URL).build().create(VersionApi.class);
+        VersionApi versionApi = new Retrofit.Builder().baseUrl(BASE_URL).build().create(VersionApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
         header.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
-        Map<String, Object> cards = new HashMap<>();
-        cards.put("platform", "1");
-        cards.put("version", "2.6.4");
+        Map<String, Object> params = new HashMap<>();
+        params.put("platform", "1");
+        params.put("version", "2.6.4");
 
-        retrofit.fetchVersion(header, cards).enqueue(new Callback<ResponseBody>() {
+        versionApi.fetchVersion(header, params).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() == null) {
@@ -460,18 +460,18 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
 
     private void loadActivities() {
         String BASE_URL = "http://www.app-server.example/api/";
-        ActivityListApi retrofit = new Retrofit.Builder().baseUrl(BASE_URL).build().create(ActivityListApi.class);
+        ActivityListApi activityListApi = new Retrofit.Builder().baseUrl(BASE_URL).build().create(ActivityListApi.class);
         Map<String, String> header = new HashMap<>();
         header.put("version", "2.6.4");
         header.put("guid", "0123456789");
         header.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
-        Map<String, Object> cards = new HashMap<>();
-        cards.put("page", "1");
-        cards.put("size", "99");
-        cards.put("isAvailable", "0");
+        Map<String, Object> params = new HashMap<>();
+        params.put("page", "1");
+        params.put("size", "99");
+        params.put("isAvailable", "0");
 
-        retrofit.fetchActivities(header, cards).enqueue(new Callback<ResponseBody>() {
+        activityListApi.fetchActivities(header, params).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() == null) {
@@ -636,8 +636,7 @@ public class Activity_Splash extends FragmentActivity implements Runnable{
         CommonUtils.saveOsVersion(this);
         setContentView(R.layout.activity_splash);
         initView();
-        int statusHeight = getStatusBarHeight();
-        AppConfig.statusBarHeight = statusHeight;
+        AppConfig.statusBarHeight = getStatusBarHeight();
         Thread th = new Thread(this);
         th.start();
     }

@@ -57,19 +57,19 @@ public class BrandTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Throws IndexOutOfBoundsException if the list changed without notifying the adapter.
         final IndexedTexts item = items.get(position);
         // a local image resource takes precedence over the image URL
-        if(item.index>0){
-            ((BrandTypeViewHolder)holder).image.setImageResource(item.index);
+        if(item.iconRes>0){
+            ((BrandTypeViewHolder)holder).image.setImageResource(item.iconRes);
         }else{
-            // With index 0 or less and a null or empty URL, the recycled row keeps its previous
+            // With no icon resource and a null or empty URL, the recycled row keeps its previous
             // image.
-            if(item.first!=null&&!item.first.isEmpty()) {
-                Uri uri = Uri.parse(item.first);
+            if(item.imageUrl!=null&&!item.imageUrl.isEmpty()) {
+                Uri uri = Uri.parse(item.imageUrl);
                 ((BrandTypeViewHolder)holder).image.setImageURI(uri);
             }
         }
         // A null title leaves the recycled row's previous text.
-        if(item.second!=null){
-            ((BrandTypeViewHolder)holder).title.setText(item.second);
+        if(item.name!=null){
+            ((BrandTypeViewHolder)holder).title.setText(item.name);
         }
     }
 

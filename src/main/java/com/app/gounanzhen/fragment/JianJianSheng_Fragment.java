@@ -421,7 +421,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
     //搜索商品
     private void searchBrandCommodity(String keyword) {
         Retrofit retrofit = new Retrofit.Builder().baseUrl("http://www.shop.example/api/").build();
-        KeywordSearchApi getSkuWithKeyword = retrofit.create(KeywordSearchApi.class);
+        KeywordSearchApi searchApi = retrofit.create(KeywordSearchApi.class);
         Map<String, String> headers = new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
@@ -436,7 +436,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         params.put("showCoupon", "0");
         params.put("orderType", "0");
 
-        Call<ResponseBody> call = getSkuWithKeyword.searchByKeyword(headers, params);
+        Call<ResponseBody> call = searchApi.searchByKeyword(headers, params);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -568,7 +568,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
     //SKU搜索
     private void searchAuction(String keyword) {
         Retrofit retrofit = new Retrofit.Builder().baseUrl("http://www.shop.example/api/").build();
-        CouponSearchApi getSkuWithKeyword = retrofit.create(CouponSearchApi.class);
+        CouponSearchApi searchApi = retrofit.create(CouponSearchApi.class);
         Map<String, String> headers = new HashMap<>();
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
@@ -581,7 +581,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         params.put("sortName", "price");
         params.put("sort", "");
 
-        Call<ResponseBody> call = getSkuWithKeyword.searchCoupons(headers, params);
+        Call<ResponseBody> call = searchApi.searchCoupons(headers, params);
         call.enqueue(new Callback<ResponseBody>() {
 
             @Override
@@ -616,15 +616,15 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
                                 if (!jsonObject.has("data")) {
                                     return;
                                 }
-                                JSONObject dataJasonObj = jsonObject.getJSONObject("data");
-                                if (dataJasonObj != null && dataJasonObj.length() > 0) {
-                                    if (dataJasonObj.has("data")) {
-                                        JSONArray dataArray = dataJasonObj.getJSONArray("data");
+                                JSONObject dataJsonObj = jsonObject.getJSONObject("data");
+                                if (dataJsonObj != null && dataJsonObj.length() > 0) {
+                                    if (dataJsonObj.has("data")) {
+                                        JSONArray dataArray = dataJsonObj.getJSONArray("data");
                                         if (dataArray != null && dataArray.length() == 1) {
-                                            JSONObject couponJasonObj = dataArray.getJSONObject(0);
+                                            JSONObject couponJsonObj = dataArray.getJSONObject(0);
 
-                                            if (couponJasonObj.has("")) {
-                                                String skucodeID = couponJasonObj.getString("");
+                                            if (couponJsonObj.has("")) {
+                                                String skucodeID = couponJsonObj.getString("");
                                                 Intent intent = new Intent();
                                                 intent.putExtra("auctionId", skucodeID);
                                                 intent.putExtra("userType", "2");
@@ -721,9 +721,9 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         });
     }
 
-    public void openJdUrl(String jianjianIdUrl) {
+    public void openJdUrl(String jdUrl) {
         try {
-            kelperTask = KeplerApiManager.getWebViewService().openJDUrlPage(jianjianIdUrl, new KeplerAttachParameter(), getActivity(), new OpenAppAction() {
+            kelperTask = KeplerApiManager.getWebViewService().openJDUrlPage(jdUrl, new KeplerAttachParameter(), getActivity(), new OpenAppAction() {
                 @Override
                 public void onStatus(final int status) {
                     if (getActivity() == null) return;
@@ -742,7 +742,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         }
     }
 
-    public void openInJdApp(String jianjianIdUrl) {
+    public void openInJdApp(String jdUrl) {
         //通过包管理器判断是否安装京东
         boolean appExist = true;
         try {
@@ -752,7 +752,7 @@ public class JianJianSheng_Fragment extends BaseMainFragment {
         }
 
         if (appExist) {
-            openJdUrl(jianjianIdUrl);
+            openJdUrl(jdUrl);
         } else {
             Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT).show();
         }

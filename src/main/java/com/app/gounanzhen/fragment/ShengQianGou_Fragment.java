@@ -190,19 +190,19 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                                         if (jsonArray != null && jsonArray.length() > 0) {
                                             IndexedTexts brandType = new IndexedTexts();
-                                            brandType.second = "";
-                                            brandType.index = R.mipmap.lingyuanling;
-                                            brandType.third = "";
+                                            brandType.name = "";
+                                            brandType.iconRes = R.mipmap.lingyuanling;
+                                            brandType.keyword = "";
                                             brandTypes.add(brandType);
                                             brandType = new IndexedTexts();
-                                            brandType.second = "";
-                                            brandType.index = R.mipmap.jingdonggou;
-                                            brandType.third = "";
+                                            brandType.name = "";
+                                            brandType.iconRes = R.mipmap.jingdonggou;
+                                            brandType.keyword = "";
                                             brandTypes.add(brandType);
                                             brandType = new IndexedTexts();
-                                            brandType.second = "";
-                                            brandType.index = R.mipmap.jianjiansheng_type;
-                                            brandType.third = "";
+                                            brandType.name = "";
+                                            brandType.iconRes = R.mipmap.jianjiansheng_type;
+                                            brandType.keyword = "";
                                             brandTypes.add(brandType);
 
                                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -210,13 +210,13 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                                                     JSONObject brandTypeObject = jsonArray.getJSONObject(i);
                                                     brandType = new IndexedTexts();
                                                     if (brandTypeObject.has("DownUrl")) {
-                                                        brandType.first = brandTypeObject.getString("DownUrl");
+                                                        brandType.imageUrl = brandTypeObject.getString("DownUrl");
                                                     }
                                                     if (brandTypeObject.has("CategoryName")) {
-                                                        brandType.second = brandTypeObject.getString("CategoryName");
+                                                        brandType.name = brandTypeObject.getString("CategoryName");
                                                     }
                                                     if (brandTypeObject.has("KeyWord")) {
-                                                        brandType.third = brandTypeObject.getString("KeyWord");
+                                                        brandType.keyword = brandTypeObject.getString("KeyWord");
                                                     }
                                                     brandTypes.add(brandType);
                                                 }
@@ -458,22 +458,22 @@ public class ShengQianGou_Fragment extends BaseMainFragment
             }
         };
         brandTypeRecycler.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(StaggeredGridLayoutManager.VERTICAL);
         brandTypeRecycler.setAdapter(brandTypeAdapter);
         brandTypeRecycler.addItemDecoration(new TopSpaceDecoration(getResources().getDimensionPixelSize(R.dimen.master_margin)));
         brandTypeAdapter.setOnItemClickListener(new BrandTypeAdapter.BrandTypeItemClickListener() {
                 @Override
                 public void onItemClick(int position) {
                     IndexedTexts bandType = brandTypes.get(position);
-                    if(bandType.third.equalsIgnoreCase("0")) {
+                    if(bandType.keyword.equalsIgnoreCase("0")) {
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), Activity_BrandActivity.class);
                         startActivity(intent);
                     }
-                    else if(bandType.third.equalsIgnoreCase("1")) {
+                    else if(bandType.keyword.equalsIgnoreCase("1")) {
                         openJdBanner();
                     }
-                    else if(bandType.third.equalsIgnoreCase("2")) {
+                    else if(bandType.keyword.equalsIgnoreCase("2")) {
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), Activity_OneToOne.class);
                         startActivity(intent);
@@ -481,7 +481,7 @@ public class ShengQianGou_Fragment extends BaseMainFragment
                     else {
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), Activity_SkuSearch.class);
-                        intent.putExtra("searchKeywords", bandType.third);
+                        intent.putExtra("searchKeywords", bandType.keyword);
                         startActivity(intent);
                     }
                 }
@@ -572,8 +572,8 @@ public class ShengQianGou_Fragment extends BaseMainFragment
         @POST(value = "search/getCategory")
         @FormUrlEncoded
         retrofit2.Call<ResponseBody> getCategory(
-                @HeaderMap Map<String, String> maps,//添加头部map
-                @FieldMap Map<String, Object> map//添加表单field属性
+                @HeaderMap Map<String, String> headers,//添加头部map
+                @FieldMap Map<String, Object> params//添加表单field属性
         );
     }
 
@@ -581,8 +581,8 @@ public class ShengQianGou_Fragment extends BaseMainFragment
         @POST(value = "huimai_search_web/searchItem/searchItem.do?moduleId=8888")
         @FormUrlEncoded
         retrofit2.Call<ResponseBody> searchItem(
-                @HeaderMap Map<String, String> maps,//添加头部map
-                @FieldMap Map<String, Object> map//添加表单field属性
+                @HeaderMap Map<String, String> headers,//添加头部map
+                @FieldMap Map<String, Object> params//添加表单field属性
         );
     }
 
@@ -590,8 +590,8 @@ public class ShengQianGou_Fragment extends BaseMainFragment
         @POST(value = "sevenjdTransfer/transferUrl.do")
         @FormUrlEncoded
         retrofit2.Call<ResponseBody> transferUrl(
-                @HeaderMap Map<String, String> maps,//添加头部map
-                @FieldMap Map<String, Object> map//添加表单field属性
+                @HeaderMap Map<String, String> headers,//添加头部map
+                @FieldMap Map<String, Object> params//添加表单field属性
         );
     }
 

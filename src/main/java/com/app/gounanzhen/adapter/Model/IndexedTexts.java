@@ -1,13 +1,13 @@
 package com.app.gounanzhen.adapter.Model;
 
 public class IndexedTexts {
-    public String first;
-    public String second;
-    public String third;
+    public String imageUrl;
+    public String name;
+    public String keyword;
     /**
-     * -1 marks that no index has been set yet.
+     * -1 marks that no icon resource has been set yet.
      */
-    public int index = -1;
+    public int iconRes = -1;
 
     public IndexedTexts() {
     }
