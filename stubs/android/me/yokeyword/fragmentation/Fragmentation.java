@@ -6,6 +6,8 @@ import me.yokeyword.fragmentation.helper.ExceptionHandler;
 
 public class Fragmentation {
 
+    public static final int NONE = 0;
+
     public static FragmentationBuilder builder() {
         return new FragmentationBuilder();
     }

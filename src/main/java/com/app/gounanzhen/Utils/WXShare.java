@@ -93,7 +93,7 @@ public class WXShare {
                         req.message = msg;
                         // Any scene other than 0 is mapped to the timeline, so callers need only
                         // pass 0 or non-zero.
-                        req.scene = scene == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+                        req.scene = scene == SendMessageToWX.Req.WXSceneSession ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
                         // 调用 api 接口，发送数据到微信
                         api.sendReq(req);
                     }

@@ -1,11 +1,11 @@
 package com.app.gounanzhen.activity;
 
-import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.animation.SpringAnimation;
+import android.support.animation.SpringForce;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -55,7 +55,7 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
     private ImageButton commodityButton;
     private boolean needLoad = true;
     private PostShareDialog shareDialog;
-    private ShareInfo article = new ShareInfo();
+    private ShareInfo shareInfo = new ShareInfo();
 
     public interface CommodityFlagApi {
         @POST("article/flagArticleFlSku")
@@ -165,10 +165,10 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
         commodityButton.setTranslationY(1000);
         commodityButton.setAlpha(0F);
         SpringAnimation animation = new SpringAnimation(commodityButton, SpringAnimation.TRANSLATION_Y, 0);
-        animation.getSpring().setStiffness(50);
-        animation.getSpring().setDampingRatio(0.75f);
+        animation.getSpring().setStiffness(SpringForce.STIFFNESS_VERY_LOW);
+        animation.getSpring().setDampingRatio(SpringForce.DAMPING_RATIO_LOW_BOUNCY);
 
-        ValueAnimator alphaAnimator = ObjectAnimator.ofFloat(0.0F, 1.0F);
+        ValueAnimator alphaAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
         alphaAnimator.setDuration(300);
         alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -300,28 +300,28 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
                                     JSONObject data = bodyObject.getJSONObject("data");
                                     if (data != null && data.length() > 0) {
                                         if (data.has("articleDetail")) {
-                                            article.shareUrl = data.getString("articleDetail");
+                                            shareInfo.shareUrl = data.getString("articleDetail");
                                         }
                                         if (data.has("subTitle")) {
-                                            article.content = data.getString("subTitle");
+                                            shareInfo.content = data.getString("subTitle");
                                         }
                                         if (data.has("title")) {
-                                            article.title = data.getString("title");
+                                            shareInfo.title = data.getString("title");
                                         }
                                         if (data.has("imgMeta")) {
                                             JSONObject imgMeta = data.getJSONObject("imgMeta");
                                             if (imgMeta != null && imgMeta.has("imageUrl")) {
-                                                article.imageUrl = imgMeta.getString("imageUrl");
+                                                shareInfo.imageUrl = imgMeta.getString("imageUrl");
                                             }
                                         }
                                         if (data.has("shareQr")) {
-                                            article.thumbUrl = data.getString("shareQr");
+                                            shareInfo.thumbUrl = data.getString("shareQr");
                                         }
 
                                         if (shareDialog == null) {
                                             shareDialog = new PostShareDialog(Activity_Article.this);
                                             shareDialog.listener = Activity_Article.this;
-                                            shareDialog.setShareInfo(article);
+                                            shareDialog.setShareInfo(shareInfo);
                                         }
                                         shareDialog.show();
                                     }
@@ -350,7 +350,7 @@ public class Activity_Article extends Activity implements PostShareDialog.PostSh
         Intent intent = new Intent();
         intent.putExtra("picUrl", banner);
         intent.putExtra("title", title);
-        intent.putExtra("shareQr", article.thumbUrl);
+        intent.putExtra("shareQr", shareInfo.thumbUrl);
         intent.setClass(this, Activity_ArticleShare.class);
         startActivity(intent);
     }

@@ -96,7 +96,7 @@ public class Activity_ArticleSearch extends SupportActivity {
 
 
         LinearLayout statusBar = (LinearLayout)this.findViewById(R.id.statusBarView);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,AppConfig.statusBarHeight);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,AppConfig.statusBarHeight);
         statusBar.setLayoutParams(layoutParams);
 
         searchEdit = (ETextWithDelete)this.findViewById(R.id.content_edit);
@@ -106,7 +106,7 @@ public class Activity_ArticleSearch extends SupportActivity {
                 // Only the IME search action starts a new search. Returning false lets the editor
                 // go on with its default handling of the action.
                 if(actionId == EditorInfo.IME_ACTION_SEARCH){
-                    InputMethodManager imm = (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(Activity_ArticleSearch.this.getWindow().getDecorView().getWindowToken(),0);
                     // A new search must reset paging before requesting. requestSearch
                     // pre-increments currentPage, so resetting it to 0 makes the request ask for
@@ -132,7 +132,7 @@ public class Activity_ArticleSearch extends SupportActivity {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(Activity_ArticleSearch.this.getWindow().getDecorView().getWindowToken(),0);
                 // Same reset as the keyboard search action: paging is reset and the list is
                 // cleared before page 1 is requested.

@@ -17,6 +17,7 @@ import com.app.gounanzhen.R;
 import com.app.gounanzhen.Utils.WXShare;
 import com.app.gounanzhen.base.AppConfig;
 import com.gyf.barlibrary.ImmersionBar;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 /**
  * Renders a share card (title, picture and QR image) and shares a snapshot of that layout as a
@@ -41,7 +42,7 @@ public class Activity_ArticleShare extends Activity {
         immersionBar.transparentStatusBar().statusBarDarkFont(true).init();
 
         LinearLayout statusBar = (LinearLayout)this.findViewById(R.id.statusBarView);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, AppConfig.statusBarHeight);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppConfig.statusBarHeight);
         statusBar.setLayoutParams(layoutParams);
 
         drawLayout = (FrameLayout)this.findViewById(R.id.drawlayout);
@@ -70,9 +71,9 @@ public class Activity_ArticleShare extends Activity {
                     public void run() {
                         Bitmap bitmap = drawLayout.getDrawingCache();
                         WXShare wxShare = new WXShare(Activity_ArticleShare.this);
-                        // The first button passes 0 and the second passes 1. This argument is the
-                        // only difference between the two buttons.
-                        wxShare.shareImage(0,bitmap);
+                        // The first button passes WXSceneSession and the second WXSceneTimeline. This
+                        // argument is the only difference between the two buttons.
+                        wxShare.shareImage(SendMessageToWX.Req.WXSceneSession, bitmap);
                         drawLayout.destroyDrawingCache();
                     }
                 }, 100);
@@ -91,7 +92,7 @@ public class Activity_ArticleShare extends Activity {
                     public void run() {
                         Bitmap bitmap = drawLayout.getDrawingCache();
                         WXShare wxShare = new WXShare(Activity_ArticleShare.this);
-                        wxShare.shareImage(1,bitmap);
+                        wxShare.shareImage(SendMessageToWX.Req.WXSceneTimeline, bitmap);
                         drawLayout.destroyDrawingCache();
                     }
                 }, 100);

@@ -27,6 +27,7 @@ import com.app.gounanzhen.Utils.WXShare;
 import com.app.gounanzhen.base.AppConfig;
 import com.app.gounanzhen.fragment.BrandDetail_Postcard_Fragment;
 import com.gyf.barlibrary.ImmersionBar;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -103,9 +104,9 @@ public class Activity_BrandActivityPostcard extends SupportActivity {
                     public void run() {
                         Bitmap bitmap =  drawLayout.getDrawingCache();
                         WXShare wxShare = new WXShare(Activity_BrandActivityPostcard.this);
-                        // The first argument is 0 here and 1 for the second button; both buttons
-                        // otherwise send the same captured image.
-                        wxShare.shareImage(0, bitmap);
+                        // The first argument is WXSceneSession here and WXSceneTimeline for the second
+                        // button; both buttons otherwise send the same captured image.
+                        wxShare.shareImage(SendMessageToWX.Req.WXSceneSession, bitmap);
                         // The cache is destroyed after the share call, so the bitmap handed to
                         // WXShare must already be in use by then; each tap builds a fresh cache.
                         drawLayout.destroyDrawingCache();
@@ -127,7 +128,7 @@ public class Activity_BrandActivityPostcard extends SupportActivity {
                     public void run() {
                         Bitmap bitmap =  drawLayout.getDrawingCache();
                         WXShare wxShare = new WXShare(Activity_BrandActivityPostcard.this);
-                        wxShare.shareImage(1, bitmap);
+                        wxShare.shareImage(SendMessageToWX.Req.WXSceneTimeline, bitmap);
                         drawLayout.destroyDrawingCache();
                     }
                 }, 100);
@@ -164,7 +165,6 @@ public class Activity_BrandActivityPostcard extends SupportActivity {
 
         uri = Uri.parse(headImage);
         headImg.setImageURI(uri);
-        headImg.setImageURI(uri);
 
         //“来自好友XXXX的福利”
         String strTips = "来自好友" + userNick + "的福利";
@@ -189,10 +189,10 @@ public class Activity_BrandActivityPostcard extends SupportActivity {
         headers.put("version", "2.6.4");
         headers.put("guid", "0123456789");
         headers.put("uid", AppConfig.uid);
-        Map<String, Object> bodys = new HashMap<>();
-        bodys.put("symbol", brandTag);
-        bodys.put("uuid", articleId);
-        retrofit2.Call<ResponseBody> call = api.getActivityQr(headers, bodys);
+        Map<String, Object> params = new HashMap<>();
+        params.put("symbol", brandTag);
+        params.put("uuid", articleId);
+        retrofit2.Call<ResponseBody> call = api.getActivityQr(headers, params);
 
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override

@@ -24,6 +24,7 @@ import com.app.gounanzhen.R;
 import com.app.gounanzhen.Utils.WXShare;
 import com.app.gounanzhen.base.AppConfig;
 import com.gyf.barlibrary.ImmersionBar;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.text.DecimalFormat;
 
@@ -92,7 +93,7 @@ public class Activity_CommodityShare extends Activity {
                         drawLayout.setDrawingCacheEnabled(true);
                         Bitmap bitmap = drawLayout.getDrawingCache();
                         WXShare wxShare = new WXShare(Activity_CommodityShare.this);
-                        wxShare.shareImage(0, bitmap);
+                        wxShare.shareImage(SendMessageToWX.Req.WXSceneSession, bitmap);
                         drawLayout.destroyDrawingCache();
                     }
                 }, 100);
@@ -113,7 +114,7 @@ public class Activity_CommodityShare extends Activity {
                         drawLayout.setDrawingCacheEnabled(true);
                         Bitmap bitmap =  drawLayout.getDrawingCache();
                         WXShare wxShare = new WXShare(Activity_CommodityShare.this);
-                        wxShare.shareImage(1, bitmap);
+                        wxShare.shareImage(SendMessageToWX.Req.WXSceneTimeline, bitmap);
                         drawLayout.destroyDrawingCache();
                     }
                 }, 100);
@@ -140,7 +141,6 @@ public class Activity_CommodityShare extends Activity {
         image = (ImageView) findViewById(R.id.image);
         qcodeImage = (ImageView) findViewById(R.id.qcode);
 
-        double nowPrice = 0;
         double lastPrice = 0;
 
         //二维码
@@ -197,8 +197,7 @@ public class Activity_CommodityShare extends Activity {
             String price = bundle.getString("zk_final_price");
             // lastPrice starts from this price; without the extra, both stay 0 and the
             // subtractions below can give a negative result.
-            nowPrice = Double.valueOf(price);
-            lastPrice = nowPrice;
+            lastPrice = Double.valueOf(price);
             nowPriceText.setText("\u00A5" + price);
             //添加删除线条
             nowPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

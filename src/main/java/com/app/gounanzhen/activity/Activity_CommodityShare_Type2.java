@@ -37,6 +37,7 @@ import com.app.gounanzhen.Utils.WXShare;
 import com.app.gounanzhen.base.AppConfig;
 import com.app.gounanzhen.dialog.LoadingDialog;
 import com.gyf.barlibrary.ImmersionBar;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -127,7 +128,7 @@ public class Activity_CommodityShare_Type2 extends Activity {
                         Bitmap bitmap = shareContainer.getDrawingCache();
 
                         WXShare wxshare = new WXShare(Activity_CommodityShare_Type2.this);
-                        wxshare.shareImage(0, bitmap);
+                        wxshare.shareImage(SendMessageToWX.Req.WXSceneSession, bitmap);
 
                         // The cache is released only after shareImage returns, so the bitmap must
                         // be used within that call.
@@ -153,7 +154,7 @@ public class Activity_CommodityShare_Type2 extends Activity {
                         Bitmap bitmap = shareContainer.getDrawingCache();
 
                         WXShare wxshare = new WXShare(Activity_CommodityShare_Type2.this);
-                        wxshare.shareImage(1, bitmap);
+                        wxshare.shareImage(SendMessageToWX.Req.WXSceneTimeline, bitmap);
 
                         shareContainer.destroyDrawingCache();
                     }
@@ -170,7 +171,7 @@ public class Activity_CommodityShare_Type2 extends Activity {
         ticketView  = (TextView) findViewById(R.id.ticket);
         shareGainView  = (TextView) findViewById(R.id.shareGain);
         TextView tips = (TextView) findViewById(R.id.shareGainTips);
-        // If tips has no "attentionTips" entry, the layout's own text stays; a read failure is
+        // If extendParamJson has no "attentionTips" entry, the layout's own text stays; a read failure is
         // ignored the same way.
         if(AppConfig.extendParamJson != null && AppConfig.extendParamJson.has("attentionTips")) {
             try {

@@ -33,6 +33,7 @@ import com.app.gounanzhen.Utils.WXShare;
 import com.app.gounanzhen.base.AppConfig;
 import com.app.gounanzhen.dialog.LoadingDialog;
 import com.gyf.barlibrary.ImmersionBar;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
 
 /**
  * Same card as Activity_CommodityShare_Type2, but with the activity_commodityshare layout, the
- * "postTips" tip text and the pageUrls link prefixes.
+ * "postTips" tip text and the postToPageJD/postToPageTB link prefixes.
  */
 public class Activity_CommodityShare_Type3 extends Activity {
     private ImmersionBar immersionBar;
@@ -120,7 +121,7 @@ public class Activity_CommodityShare_Type3 extends Activity {
                         Bitmap bitmap = shareContainer.getDrawingCache();
 
                         WXShare wxshare = new WXShare(Activity_CommodityShare_Type3.this);
-                        wxshare.shareImage(0, bitmap);
+                        wxshare.shareImage(SendMessageToWX.Req.WXSceneSession, bitmap);
 
                         // The cache is released right after sharing, so the bitmap is only used
                         // within shareImage.
@@ -146,7 +147,7 @@ public class Activity_CommodityShare_Type3 extends Activity {
                         Bitmap bitmap = shareContainer.getDrawingCache();
 
                         WXShare wxshare = new WXShare(Activity_CommodityShare_Type3.this);
-                        wxshare.shareImage(1, bitmap);
+                        wxshare.shareImage(SendMessageToWX.Req.WXSceneTimeline, bitmap);
 
                         shareContainer.destroyDrawingCache();
                     }
@@ -163,7 +164,7 @@ public class Activity_CommodityShare_Type3 extends Activity {
         ticketView  = (TextView) findViewById(R.id.ticket);
         shareGainView  = (TextView) findViewById(R.id.shareGain);
         TextView tips = (TextView) findViewById(R.id.shareGainTips);
-        // If tips has no "postTips" entry, the layout's own text stays; any read failure is
+        // If extendParamJson has no "postTips" entry, the layout's own text stays; any read failure is
         // ignored.
         if(AppConfig.extendParamJson != null && AppConfig.extendParamJson.has("postTips")) {
             try {

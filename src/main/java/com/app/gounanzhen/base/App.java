@@ -66,7 +66,7 @@ public class App extends MultiDexApplication {
 
         // Exceptions reported to this handler are dropped.
         Fragmentation.builder()
-                .stackViewMode(0)
+                .stackViewMode(Fragmentation.NONE)
                 // 设置 异常回调处理类
                 .handleException(new ExceptionHandler() {
                     @Override

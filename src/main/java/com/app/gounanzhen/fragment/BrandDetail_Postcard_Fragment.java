@@ -25,6 +25,7 @@ import retrofit2.http.POST;
 import com.app.gounanzhen.R;
 import com.app.gounanzhen.Utils.WXShare;
 import com.app.gounanzhen.holder.IntHolder;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -146,7 +147,7 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
                 }
                 Buffer buffer = bufferedSource.buffer();
                 Charset charset = Charset.forName("utf-8");
-                // The body text is only parsed when this nested value is non-null; otherwise the
+                // The body text is only parsed when the body has a content type; otherwise the
                 // response is ignored without a message.
                 if (response.body().contentType() != null) {
                     String s = buffer.clone().readString(charset);
@@ -228,9 +229,9 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
                     public void run() {
                         Bitmap bmp = drawLayout.getDrawingCache();
                         WXShare wxShare = new WXShare(getActivity());
-                        // Type 0 here and type 1 in the second button pick the share target passed
-                        // to WXShare.
-                        wxShare.shareImage(0, bmp);
+                        // WXSceneSession here and WXSceneTimeline in the second button pick the share target
+                        // passed to WXShare.
+                        wxShare.shareImage(SendMessageToWX.Req.WXSceneSession, bmp);
                         drawLayout.destroyDrawingCache();
                     }
                 }, 100);
@@ -247,7 +248,7 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
                     public void run() {
                         Bitmap bmp = drawLayout.getDrawingCache();
                         WXShare wxShare = new WXShare(getActivity());
-                        wxShare.shareImage(1, bmp);
+                        wxShare.shareImage(SendMessageToWX.Req.WXSceneTimeline, bmp);
                         drawLayout.destroyDrawingCache();
                     }
                 }, 100);
@@ -307,8 +308,8 @@ public class BrandDetail_Postcard_Fragment extends SupportFragment {
     public interface PostcardApi {
         @retrofit2.http.FormUrlEncoded
         @POST("activity/getActivityQr")
-        Call<ResponseBody> getActivityQr(@HeaderMap Map<String, String> paramMap,
-                                         @retrofit2.http.FieldMap Map<String, Object> bodyParam);
+        Call<ResponseBody> getActivityQr(@HeaderMap Map<String, String> headers,
+                                         @retrofit2.http.FieldMap Map<String, Object> params);
     }
 
     @Override
