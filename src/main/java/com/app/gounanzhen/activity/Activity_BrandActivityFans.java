@@ -157,7 +157,7 @@ public class Activity_BrandActivityFans extends SupportActivity {
         headerMap.put("uid", AppConfig.uid);
         headerMap.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
-        Map params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("symbol", brandTag);
         params.put("startTime", startTime);
         params.put("endTime", endTime);

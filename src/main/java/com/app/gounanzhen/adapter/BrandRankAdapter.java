@@ -129,7 +129,7 @@ public class BrandRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             rankImage=view.findViewById(R.id.rankimg);
             headIcon=view.findViewById(R.id.headicon);
             userName=view.findViewById(R.id.username);
-            fansCount=view.findViewById((R.id.fanscount));
+            fansCount=view.findViewById(R.id.fanscount);
         }
     }
 

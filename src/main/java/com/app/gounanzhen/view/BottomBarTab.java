@@ -158,7 +158,7 @@ public class BottomBarTab extends FrameLayout {
     public void setUnreadCount(int unreadCount) {
         final int bubbleCount = unreadCount;
         if (bubbleCount <= 0) {
-            badgeView.setText(String.valueOf("0"));
+            badgeView.setText("0");
             badgeView.setVisibility(View.GONE);
         } else {
             badgeView.setVisibility(View.VISIBLE);

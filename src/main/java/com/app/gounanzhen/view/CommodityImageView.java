@@ -27,15 +27,14 @@ public class CommodityImageView extends FrameLayout {
         initView(context);
     }
 
-    public static Bitmap scaleBitmap(android.graphics.Bitmap origin, int newWidth, int newHeight) {
+    public static Bitmap scaleBitmap(Bitmap origin, int newWidth, int newHeight) {
         int height = origin.getHeight();
         int width = origin.getWidth();
         float scaleWidth = ((float) newWidth) / width;
         float scaleHeight = ((float) newHeight) / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);// 使用后乘
-        android.graphics.Bitmap newBM = android.graphics.Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
 
     private FrameLayout.LayoutParams computeLayoutParams(int bitmapWidth, int bitmapHeight)
@@ -44,8 +43,7 @@ public class CommodityImageView extends FrameLayout {
         Display display = wm.getDefaultDisplay();
         int screenWidth = display.getWidth();
         float rate = (float) (bitmapWidth * 1.0 / (screenWidth * 1.0));
-        LayoutParams lp = new FrameLayout.LayoutParams((int)screenWidth, (int)(bitmapHeight*1.0/rate));
-        return lp;
+        return new FrameLayout.LayoutParams(screenWidth, (int)(bitmapHeight*1.0/rate));
     }
 
     private void initView(Context context){
@@ -75,7 +73,7 @@ public class CommodityImageView extends FrameLayout {
                         Display display = wm.getDefaultDisplay();
                         int screenWidth = display.getWidth();
                         float rate = (float) (oriWidth * 1.0 / (screenWidth * 1.0));
-                        android.graphics.Bitmap newBitmap = CommodityImageView.scaleBitmap(resource, (int)screenWidth, (int)(oriHeight*1.0/rate));
+                        Bitmap newBitmap = CommodityImageView.scaleBitmap(resource, screenWidth, (int)(oriHeight*1.0/rate));
                         imageView.setImageBitmap(newBitmap);
                     }
 
